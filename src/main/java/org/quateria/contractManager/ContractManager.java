@@ -32,7 +32,7 @@ import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import org.quateria.util.Logger;
-import org.quateria.util.crypto.aes.AdvancedEncryptionStandard;
+import org.quateria.kalimamq.crypto.AdvancedEncryptionStandard;
 import org.quateria.util.files.DirectoryCallback;
 import org.quateria.util.files.FileWatcher;
 

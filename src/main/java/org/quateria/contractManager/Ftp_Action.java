@@ -8,6 +8,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.quateria.util.files.FileUtils;
+
 public class Ftp_Action {
 
 	public String Ftp_Subject ;
@@ -44,7 +46,7 @@ public class Ftp_Action {
 		if (rfile == null) rfile = lfile ;
 		
 		try {
-			FileUtil.lockFile(LOCK_FILE) ;
+			FileUtils.lockFile(LOCK_FILE) ;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -63,7 +65,7 @@ public class Ftp_Action {
 					i++ ;
 				}
 				try {
-					FileUtil.copy(local_file, spool_file);
+					FileUtils.copy(local_file, spool_file);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

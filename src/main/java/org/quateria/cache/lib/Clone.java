@@ -178,7 +178,7 @@ public class Clone implements DataStore
 
 		// Unknown addresses yield null rather than an error.
 		if (memCache!=null)
-			return memCache.getKvmap().get(key);
+			return (KMsg) memCache.getKvmap().get(key);
 		return null;
 
 	}
@@ -329,14 +329,14 @@ public class Clone implements DataStore
 
 			// The cache is rebuilt into a new map ordered by the comparator and keyed by each
 			// message's own key.
-			ConcurrentSkipListMap<String,KMsg> kvmap = new ConcurrentSkipListMap<String,KMsg> (cacheComparator);
+			ConcurrentSkipListMap<String,KMessage> kvmap = new ConcurrentSkipListMap<String,KMessage> (cacheComparator);
 
 			if (memCache!=null)
 			{
 				if (memCache.kvmap.size()>0)
-				for (Map.Entry<String, KMsg> entry : memCache.getKvmap().entrySet())
+				for (Map.Entry<String, KMessage> entry : memCache.getKvmap().entrySet())
 				{    	
-					KMsg msg = entry.getValue();    	
+					KMsg msg = (KMsg) entry.getValue();    	
 					kvmap.put(msg.getKey(),msg);
 
 				}

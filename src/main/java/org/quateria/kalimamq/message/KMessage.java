@@ -13,7 +13,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import org.quateria.util.Logger;
-import org.quateria.util.crypto.aes.AdvancedEncryptionStandard;
+import org.quateria.kalimamq.crypto.AdvancedEncryptionStandard;
 import org.quateria.util.crypto.rsa.RSAUtil;
 
 /**

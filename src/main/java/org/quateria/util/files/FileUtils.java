@@ -2,17 +2,21 @@ package org.quateria.util.files;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.input.ReversedLinesFileReader;
 
 public class FileUtils
 {
@@ -143,7 +147,7 @@ public class FileUtils
     /**
      * Returns null on a read error; an empty file yields whatever readLine gives at start of file.
      */
-    public static String readLastLine(File LOGFILE)
+    public static String readLastLine(File LOGFILE) throws IOException
     {
         ReversedLinesFileReader reader = null;
         String line = "";
@@ -157,5 +161,28 @@ public class FileUtils
             return null;
         }
         return line;
+    }
+
+    /**
+     * Waits until the lock file can be created; deleting it releases the lock.
+     */
+    public static void lockFile(File lock) throws IOException
+    {
+        while (!lock.createNewFile())
+        {
+            try
+            {
+                Thread.sleep(100);
+            } catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("waiting for " + lock);
+            }
+        }
+    }
+
+    public static void copy(File source, File target) throws IOException
+    {
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }

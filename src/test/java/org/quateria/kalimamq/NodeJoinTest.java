@@ -1,0 +1,95 @@
+package org.quateria.kalimamq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.channels.SocketChannel;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.quateria.TestSupport;
+import org.quateria.cache.lib.Clone;
+import org.quateria.cache.lib.ClonePreferences;
+import org.quateria.kalimamq.message.KMessage;
+import org.quateria.kalimamq.netlib.NioClient;
+import org.quateria.kalimamq.nodelib.LoadConfig;
+import org.quateria.kalimamq.nodelib.Node;
+import org.quateria.kalimamq.nodelib.ServerCallback;
+
+class NodeJoinTest {
+
+	@TempDir
+	Path dir;
+
+	final BlockingQueue<KMessage> received = new LinkedBlockingQueue<>();
+	final CountDownLatch connected = new CountDownLatch(1);
+
+	class Server implements ServerCallback {
+		final boolean knownKeys;
+
+		Server(boolean knownKeys) {
+			this.knownKeys = knownKeys;
+		}
+
+		public KMessage processNextMessage(KMessage kMessage) { return null; }
+		public void processSnapshot(SocketChannel socketChannel, KMessage kMessage) { }
+		public void processSnapshot(SocketChannel socketChannel, String clientId, String snapShotData, boolean isLastFrame) { }
+		public void nodeDisconnected(Node node) { }
+		public void nodeConnected(Node node) { connected.countDown(); }
+		public void putData(SocketChannel socketChannel, KMessage kMessage) { received.add(kMessage); }
+		public void onVoteDone(boolean isClient) { }
+		public boolean publicKeyExist(String nodeDeviceId, String remotePublicKey, String devicePublicKey) { return knownKeys; }
+	}
+
+	Clone start(boolean production, boolean knownKeys) throws Exception {
+		int port = TestSupport.freePort();
+		new Node(new LoadConfig(TestSupport.config(dir, "server", "SERVER_PORT=" + port, "DEVICE_ID=notary",
+				"PRODUCTION=" + production))).connect(new Server(knownKeys), null, null);
+		Clone clone = new Clone(new ClonePreferences(TestSupport.config(dir, "client",
+				"NotariesList=127.0.0.1:" + port, "DEVICE_ID=client", "PRODUCTION=" + production)));
+		clone.connect();
+		return clone;
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void joinedClientSendsEncryptedMessagesToTheServer(boolean production) throws Exception {
+		Clone clone = start(production, true);
+
+		// after the join the clone subscribes: the first message the server can read
+		KMessage subscribe = received.poll(10, TimeUnit.SECONDS);
+		assertNotNull(subscribe);
+		assertEquals(KMessage.SUB, subscribe.getType());
+		assertEquals("client", subscribe.getDeviceId());
+
+		clone.sendNodeActionRequest("node-7", "restart");
+		KMessage action;
+		do {
+			action = received.poll(10, TimeUnit.SECONDS);
+			assertNotNull(action);
+		} while (action.getType() != KMessage.NODEACTION);
+		assertEquals("restart", new String(action.getFrame(KMessage.NODEACTION_REQUEST)));
+		assertEquals("node-7", new String(action.getFrame(KMessage.NODEACTION_FILENAME)));
+	}
+
+	@Test
+	void joinRefusedByPublicKeyExistGetsNoAnswer() throws Exception {
+		Clone clone = start(true, false);
+		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		Thread.sleep(1500);
+		assertNull(received.poll());
+		for (NioClient client : clone.getNode().getClientsOfNotary().keySet()) {
+			assertTrue(client.isConnected());
+			assertNull(client.sessionKey);
+		}
+	}
+}
