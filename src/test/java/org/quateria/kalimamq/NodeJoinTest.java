@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.net.Socket;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -21,6 +24,8 @@ import org.quateria.cache.lib.Clone;
 import org.quateria.cache.lib.ClonePreferences;
 import org.quateria.kalimamq.message.KMessage;
 import org.quateria.kalimamq.netlib.NioClient;
+import org.quateria.kalimamq.netlib.NioServer;
+import org.quateria.kalimamq.nodelib.ClientCallback;
 import org.quateria.kalimamq.nodelib.LoadConfig;
 import org.quateria.kalimamq.nodelib.Node;
 import org.quateria.kalimamq.nodelib.ServerCallback;
@@ -32,6 +37,10 @@ class NodeJoinTest {
 
 	final BlockingQueue<KMessage> received = new LinkedBlockingQueue<>();
 	final CountDownLatch connected = new CountDownLatch(1);
+	final CountDownLatch disconnected = new CountDownLatch(1);
+	final BlockingQueue<String> versions = new LinkedBlockingQueue<>();
+	Node server;
+	int port;
 
 	class Server implements ServerCallback {
 		final boolean knownKeys;
@@ -43,20 +52,30 @@ class NodeJoinTest {
 		public KMessage processNextMessage(KMessage kMessage) { return null; }
 		public void processSnapshot(SocketChannel socketChannel, KMessage kMessage) { }
 		public void processSnapshot(SocketChannel socketChannel, String clientId, String snapShotData, boolean isLastFrame) { }
-		public void nodeDisconnected(Node node) { }
+		public void nodeDisconnected(Node node) { disconnected.countDown(); }
 		public void nodeConnected(Node node) { connected.countDown(); }
 		public void putData(SocketChannel socketChannel, KMessage kMessage) { received.add(kMessage); }
 		public void onVoteDone(boolean isClient) { }
 		public boolean publicKeyExist(String nodeDeviceId, String remotePublicKey, String devicePublicKey) { return knownKeys; }
 	}
 
+	void startServer(boolean production, boolean knownKeys) throws Exception {
+		port = TestSupport.freePort();
+		server = new Node(new LoadConfig(TestSupport.config(dir, "server", "SERVER_PORT=" + port, "DEVICE_ID=notary",
+				"PRODUCTION=" + production)));
+		server.connect(new Server(knownKeys), null, null);
+	}
+
 	Clone start(boolean production, boolean knownKeys) throws Exception {
-		int port = TestSupport.freePort();
-		new Node(new LoadConfig(TestSupport.config(dir, "server", "SERVER_PORT=" + port, "DEVICE_ID=notary",
-				"PRODUCTION=" + production))).connect(new Server(knownKeys), null, null);
+		startServer(production, knownKeys);
 		Clone clone = new Clone(new ClonePreferences(TestSupport.config(dir, "client",
 				"NotariesList=127.0.0.1:" + port, "DEVICE_ID=client", "PRODUCTION=" + production)));
-		clone.connect();
+		clone.connect(new ClientCallback() {
+			public void putRequestData(SocketChannel socket, KMessage kMessage) { }
+			public void onNewCache(String sCacheName) { }
+			public void onCacheSynchronized(String sCacheName) { }
+			public void onNewVersion(int version, int connectionType) { versions.add(version + "." + connectionType); }
+		});
 		return clone;
 	}
 
@@ -79,6 +98,31 @@ class NodeJoinTest {
 		} while (action.getType() != KMessage.NODEACTION);
 		assertEquals("restart", new String(action.getFrame(KMessage.NODEACTION_REQUEST)));
 		assertEquals("node-7", new String(action.getFrame(KMessage.NODEACTION_FILENAME)));
+
+		// a message of protocol version 1.0 (type byte 0x82) from the server
+		NioServer nioServer = server.getNioServer();
+		KMessage newer = new KMessage(new byte[][] { "notary".getBytes(), { (byte) (KMessage.encodeType(KMessage.PUB) | 2) },
+				"/a".getBytes() });
+		nioServer.sendBuffer(nioServer.socketDevIdMap.get("client"), newer.getEncryptedBytes(
+				nioServer.socketSessionKeyMap.get("client"), nioServer.socketIVMap.get("client"), null));
+		assertEquals("1.0", versions.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void serverAsksAreYouThereAndAnswersIt() throws Exception {
+		startServer(false, true);
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			byte[] heartbeat = new byte[17];
+			in.readFully(heartbeat);
+			assertEquals(KMessage.AYT, KMessage.build(Arrays.copyOfRange(heartbeat, 4, 17)).getFrame(0)[0]);
+			assertTrue(connected.await(10, TimeUnit.SECONDS));
+
+			socket.getOutputStream().write(heartbeat);
+			in.readFully(heartbeat);
+			assertEquals(KMessage.IHY, KMessage.build(Arrays.copyOfRange(heartbeat, 4, 17)).getFrame(0)[0]);
+		}
+		assertTrue(disconnected.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test
