@@ -363,8 +363,9 @@ public class ContractManager {
 		if (cs != null) {
 			try {
 				logger.log_srvMsg( "ContractManager", "", 60, "ContractManager runFunction "+contractHousing.getContractUrl()+" function="+f);
-				// The script is evaluated again on every call, in the engine's default context, so
-				// top-level code reruns each time.
+				// The script is evaluated again on every call, in the contract's context (its
+				// properties), so top-level code reruns each time.
+				cs.getEngine().setContext(context);
 				cs.eval();
 				invocable = (Invocable) cs.getEngine();
 				obj = invocable.invokeFunction(f, oArray);
@@ -395,9 +396,7 @@ public class ContractManager {
     }
 
     public void removeContract(String contractName) {
-        // Prefixes the directory path, while housings are keyed by bare name, so this lookup only
-        // finds entries keyed with the full path.
-        uninstallContract(contractsDirectoryPath + contractName);
+        uninstallContract(contractName);
     }
 
 	// Function to load a contract
