@@ -748,7 +748,7 @@ public class History {
 			// The last page is sized so that pages line up from sequence 0. For example, with last
 			// sequence 44 and pageSize 20, (44+1)%20 = 5 messages. With last sequence 39, 40%20 =
 			// 0, which is raised to a full page of 20.
-			long lastSequence = getLastSequence("base", cachePath);
+			long lastSequence = getLastSequence(baseName, cachePath);
 			int nbLastPage = (int)((lastSequence + 1) % pageSize);
 			if (nbLastPage == 0) {
 				nbLastPage = pageSize;
