@@ -31,8 +31,8 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
-import org.quateria.util.Logger;
 import org.quateria.kalimamq.crypto.AdvancedEncryptionStandard;
+import org.quateria.util.Logger;
 import org.quateria.util.files.DirectoryCallback;
 import org.quateria.util.files.FileWatcher;
 

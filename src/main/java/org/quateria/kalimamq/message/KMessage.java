@@ -12,8 +12,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import org.quateria.util.Logger;
 import org.quateria.kalimamq.crypto.AdvancedEncryptionStandard;
+import org.quateria.util.Logger;
 import org.quateria.util.crypto.rsa.RSAUtil;
 
 /**
