@@ -704,11 +704,11 @@ public class History {
 		if (!add) {
 			result = new ArrayList<KMsg>();
 		}
-		else if(result.size() > maxMessages) {
-			// This keeps the maxMessages messages just before fromSequence and leaves out the
+		else {
+			// This keeps at most maxMessages messages just before fromSequence and leaves out the
 			// fromSequence message itself. For example, with 30 collected and maxMessages 10,
 			// indices 19 to 28 are kept.
-			result = new ArrayList<KMsg>(result.subList(result.size()-1-maxMessages, result.size()-1));
+			result = new ArrayList<KMsg>(result.subList(Math.max(0, result.size()-1-maxMessages), result.size()-1));
 		}
 
 		return result;
@@ -724,18 +724,18 @@ public class History {
 		try {
 			List<Path> filePaths = findFiles(baseName, cachePath, ".*");
 
-			int i = 0;
-			while ((result.size() < pageSize) && (i<filePaths.size())) {
+			int i = filePaths.size() - 1;
+			while ((result.size() < pageSize) && (i >= 0)) {
 				if (!sortedAscending) {
-					// Files are read from oldest to newest until at least pageSize messages are
-					// gathered. The result can hold far more than pageSize.
-					result.addAll(readMessageFile(cachePath, filePaths.get(i++).toString(), sortedAscending));
-				}
-				else {
+					// Files are read from newest to oldest until at least pageSize messages are
+					// gathered, older ones in front. The result can hold more than pageSize.
 					List<KMsg> newResult = new ArrayList<KMsg>();
-					newResult.addAll(readMessageFile(cachePath, filePaths.get(i++).toString(), sortedAscending));
+					newResult.addAll(readMessageFile(cachePath, filePaths.get(i--).toString(), sortedAscending));
 					newResult.addAll(result);
 					result = new ArrayList<KMsg>(newResult);
+				}
+				else {
+					result.addAll(readMessageFile(cachePath, filePaths.get(i--).toString(), sortedAscending));
 				}
 			}
 		}
@@ -754,10 +754,10 @@ public class History {
 				nbLastPage = pageSize;
 			}
 			if (!sortedAscending) {
-				result = new ArrayList<KMsg> (result.subList(0, nbLastPage));
+				result = new ArrayList<KMsg> (result.subList(result.size()-nbLastPage, result.size()));
 			}
 			else {
-				result = new ArrayList<KMsg> (result.subList(result.size()-nbLastPage, result.size()));
+				result = new ArrayList<KMsg> (result.subList(0, nbLastPage));
 			}
 		}
 		return result;
@@ -969,7 +969,7 @@ public class History {
 					int positionEnd;
 
 					// "next" returns lines [position, position+nbMessages) and moves the position
-					// to the end of what was read.
+					// to the end of that page, even when the file ends before it.
 					positionEnd = position + nbMessages;
 					while(!add && (histoLine = histoReader.readLine()) != null) {
 
@@ -986,12 +986,6 @@ public class History {
 						}
 					} /// while 
 					
-					if (!add) {
-						// When the file ends before the page is full, the position becomes the
-						// line count.
-						positionEnd = nbLine;
-					}
-
 					if (result.size() == 0) {
 						if (nbLine ==0) {
 							// empty search file, nothing to return
@@ -1082,8 +1076,7 @@ public class History {
 			}
 		}
 
-		// The page returned is read with a fixed size of 20, whatever nbMessages was.
-		return getSearchData("next", 20, userId);
+		return getSearchData("next", nbMessages, userId);
 	} // getLastSearch
 	
 
@@ -1261,6 +1254,7 @@ public class History {
 						  calBegin.set(Calendar.HOUR_OF_DAY, 0);
 						  calBegin.set(Calendar.MINUTE,0);
 						  calBegin.set(Calendar.SECOND,0);
+						  calBegin.set(Calendar.MILLISECOND,0);
 						  Calendar calEnd = Calendar.getInstance();
 						  calEnd.setTime(dateEnd);
 						  calEnd.set(Calendar.HOUR, 23);

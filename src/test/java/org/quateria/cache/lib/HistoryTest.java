@@ -25,12 +25,12 @@ class HistoryTest {
 	Path dir;
 
 	/**
-	 * Message seq of day 261210 (seq < 15) or 261211, at 10:00:ss, chained to the last hash.
+	 * Message seq of day 261210 + seq / perDay, at 10:00:(seq % perDay), chained to the last hash.
 	 */
-	static KMsg message(History history, long seq) throws Exception {
+	static KMsg message(History history, long seq, int perDay) throws Exception {
 		KProps props = new KProps();
-		props.setProp("date", seq < 15 ? "261210" : "261211");
-		props.setProp("time", "1000%02d", seq % 15);
+		props.setProp("date", "%d", 261210 + seq / perDay);
+		props.setProp("time", "1000%02d", seq % perDay);
 		KMsg msg = (KMsg) new KMsg(seq).getMessage("dev", KMessage.PUB, PATH, "k" + seq, ("v" + seq).getBytes(), props);
 		msg.setPrevious(seq - 1);
 		msg.setCheck(history.getLastHash(BASE, PATH));
@@ -51,9 +51,9 @@ class HistoryTest {
 	void writesInSequenceAndReadsBack() throws Exception {
 		History history = new History(dir.toString());
 		for (long seq = 0; seq < 30; seq++) {
-			assertTrue(history.histo_srvMsg(BASE, PATH, message(history, seq)));
+			assertTrue(history.histo_srvMsg(BASE, PATH, message(history, seq, 15)));
 		}
-		assertFalse(history.histo_srvMsg(BASE, PATH, message(history, 31)));
+		assertFalse(history.histo_srvMsg(BASE, PATH, message(history, 31, 15)));
 		assertTrue(Files.exists(dir.resolve("histo/ledger/a.261210")));
 		assertTrue(Files.exists(dir.resolve("histo/ledger/a.261211")));
 
@@ -87,15 +87,41 @@ class HistoryTest {
 		// a new History rebuilds its index from the files and carries on
 		History reopened = new History(dir.toString());
 		assertEquals("k3", reopened.getMsgFromSequence(BASE, PATH, 3).getKey());
-		assertTrue(reopened.histo_srvMsg(BASE, PATH, message(reopened, 30)));
+		assertTrue(reopened.histo_srvMsg(BASE, PATH, message(reopened, 30, 15)));
 		assertTrue(reopened.checkAllHashs(BASE, PATH));
+	}
+
+	@Test
+	void pagesLineUpFromSequenceZeroAndEndOnTheNewest() throws Exception {
+		History history = new History(dir.toString());
+		for (long seq = 0; seq < 24; seq++) {
+			assertTrue(history.histo_srvMsg(BASE, PATH, message(history, seq, 8)));
+		}
+		// three day files of 8; the last page of pages of 5 holds (23 + 1) % 5 messages
+		assertEquals(range(20, 23), sequences(history.getLastPage(BASE, PATH, 5, false)));
+		assertEquals(List.of(23L, 22L, 21L, 20L), sequences(history.getLastPage(BASE, PATH, 4, true)));
+		assertEquals(range(20, 23), sequences(history.getNext(BASE, PATH, 23, 5)));
+		assertEquals(range(0, 1), sequences(history.getPrevious(BASE, PATH, 2, 5)));
+
+		// search pages stay on page boundaries after the short last page
+		history.getMsgFromSequence(BASE, PATH, 0, 23, "u");
+		assertEquals(range(20, 23), sequences(history.getLastSearch(5, "u")));
+		assertEquals(range(15, 19), sequences(history.getSearchData("previous", 5, "u")));
+		assertEquals(range(20, 23), sequences(history.getLastSearch(5, "u")));
+		assertEquals(range(20, 23), sequences(history.getSearchData("next", 5, "u")));
+		assertEquals(range(0, 23), sequences(history.getLastSearch(24, "u")));
+
+		// a range whose begin has milliseconds keeps its first day
+		SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss.SSS");
+		assertEquals(range(4, 10), sequences(history.getMsgByDate(BASE, PATH, format.parse("261210100003.123"),
+				format.parse("261211100002.000"), "u")));
 	}
 
 	@Test
 	void alteredLineBreaksTheHashChain() throws Exception {
 		History history = new History(dir.toString());
 		for (long seq = 0; seq < 5; seq++) {
-			assertTrue(history.histo_srvMsg(BASE, PATH, message(history, seq)));
+			assertTrue(history.histo_srvMsg(BASE, PATH, message(history, seq, 15)));
 		}
 		Path day = dir.resolve("histo/ledger/a.261210");
 		List<String> lines = new ArrayList<>(Files.readAllLines(day));
