@@ -30,7 +30,7 @@ public class EntryPair implements Serializable {
 		int result = 1;
 		// The key is hashed by content, so equal byte arrays give equal hashes.
 		result = prime * result + Arrays.hashCode(key);
-		result = prime * result + ((value == null) ? 0 : value.hashCode());
+		result = prime * result + ((value == null) ? 0 : Arrays.hashCode(value.getBytes()));
 		return result;
 	}
 
@@ -40,8 +40,8 @@ public class EntryPair implements Serializable {
 		if (obj instanceof EntryPair) {
 			final EntryPair other = (EntryPair) obj;
 			if (key != null ? !Arrays.equals(key, other.key) : other.key != null) return false;
-			// Values are compared with KMsg.areAquals rather than equals. hashCode still uses
-			// value.hashCode, so the two must agree for keys in hash collections to behave.
+			// Values are compared with KMsg.areAquals rather than equals; hashCode hashes the same
+			// bytes.
 			if (value != null ? !value.areAquals(other.value) : other.value != null) return false;
 			return true;
 		} else {

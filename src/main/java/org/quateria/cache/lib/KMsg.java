@@ -126,7 +126,7 @@ public class KMsg extends KMessage implements Serializable {
 			System.arraycopy(frames[idx], 0, s.frames[idx], 0, frames[idx].length);
 		}
 		s.propsSize = propsSize;
-		s.kProps = kProps;
+		s.kProps.decodeProps(s.frames[KMSG_FRAMES - 4]);
 		return s;
 	}
 	/**
@@ -161,6 +161,7 @@ public class KMsg extends KMessage implements Serializable {
 		byte[] buff = new byte[keyBuff.length];
         System.arraycopy(keyBuff, 0, buff, 0, keyBuff.length);
 		frames[FRAME_KEY] = buff;
+		keyCache = key;
 	}
     /**
      * Set Key value

@@ -79,12 +79,9 @@ public class KProps  implements Serializable {
 		value = String.format(format, data);
 		Object tmpProp;
 		if ((tmpProp = props.remove(key)) != null) {
-			/* remove last added property */
-			size += tmpProp.toString().length();
-		} else {
-			size -= key.length() + 2;
+			/* remove what setProp counted for it */
+			size -= key.getBytes(CHARSET).length + 2 + tmpProp.toString().getBytes(CHARSET).length;
 		}
-		size -= value.length();
 	}
 
 	public String getProp(String key) {

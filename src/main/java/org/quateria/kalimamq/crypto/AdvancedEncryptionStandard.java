@@ -16,7 +16,7 @@ import org.quateria.util.Logger;
 
 public class AdvancedEncryptionStandard implements QuateriaCrypto {
 
-    private static SecretKeySpec secretKey;
+    private SecretKeySpec secretKey;
     private Logger logger;
 
     public AdvancedEncryptionStandard(byte[] key, Logger logger) {

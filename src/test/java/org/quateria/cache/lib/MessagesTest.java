@@ -11,6 +11,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,12 @@ class MessagesTest {
 		assertEquals(msg.sign(), copy.sign());
 		copy.setBody("other".getBytes());
 		assertNotEquals(msg.sign(), copy.sign());
+		// the copy holds its own props, and a new key replaces the cached one
+		copy.setProp("x", "1");
+		assertEquals("", msg.getProp("x"));
+		assertEquals("k", copy.getKey());
+		copy.setKey("b");
+		assertEquals("b", copy.getKey());
 		// the signature frame differs between two messages built from the same values (salt)
 		assertFalse(Arrays.equals(msg.getSign(), message("k", "body").getSign()));
 
@@ -53,6 +60,7 @@ class MessagesTest {
 		KMsg same = msg.dup();
 		same.constructHeader();
 		assertEquals(new EntryPair("k".getBytes(), msg), new EntryPair("k".getBytes(), same));
+		assertTrue(new HashSet<>(List.of(new EntryPair("k".getBytes(), msg))).contains(new EntryPair("k".getBytes(), same)));
 		assertNotEquals(new EntryPair("k".getBytes(), msg), new EntryPair("j".getBytes(), msg));
 		same.setSequence(5);
 		assertNotEquals(new EntryPair("k".getBytes(), msg), new EntryPair("k".getBytes(), same));
@@ -70,6 +78,14 @@ class MessagesTest {
 		assertEquals("12", decoded.getProp("n"));
 		assertEquals("", decoded.getProp("none"));
 		assertEquals("a=b", new KProps().decodeProps("x=a=b\nnoequal\n".getBytes()).getProperty("x"));
+
+		// removing a key takes away what setProp counted for it; a missing key changes nothing
+		KProps two = new KProps();
+		two.setProp("a", "1");
+		two.setProp("bb", "22");
+		two.removeProp("a", "");
+		two.removeProp("none", "");
+		assertEquals("bb=22\n", new String(two.encodeProps()));
 	}
 
 	@Test
@@ -98,6 +114,7 @@ class MessagesTest {
 		AdvancedEncryptionStandard cipher = new AdvancedEncryptionStandard("secret".getBytes(), null);
 		byte[] encrypted = cipher.encrypt("text".getBytes());
 		assertFalse(Arrays.equals("text".getBytes(), encrypted));
+		new AdvancedEncryptionStandard("other".getBytes(), null);
 		assertArrayEquals("text".getBytes(), cipher.decrypt(encrypted));
 
 		byte[] digest = new Hash(new byte[][] { "ab".getBytes(), "c".getBytes() }).getHash();
