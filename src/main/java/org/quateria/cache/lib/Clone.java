@@ -284,7 +284,7 @@ public class Clone implements DataStore
 			}	                 
 		}
 
-		if (!node.subscribersMap.contains(address))
+		if (!node.subscribersMap.containsKey(address))
 			node.subscribersMap.put(address, new ConcurrentLinkedQueue<String>() );
 		
 	    if (node.getClientCallBack()!=null)

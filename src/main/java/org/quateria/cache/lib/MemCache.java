@@ -40,9 +40,7 @@ public class MemCache implements KCache {
 	private MemCacheCallback cacheCallback;
 
 	public MemCache(boolean cacheServer, String address, Comparator<String> comparator) {
-		// This constructor always marks the cache as a server; the flag argument only sets
-		// primary.
-		this.setServer(true);
+		this.setServer(cacheServer);
 		this.setPrimary(cacheServer);
 
 		this.address = address;
@@ -211,11 +209,11 @@ public class MemCache implements KCache {
 				if (this.cacheCallback != null)
 					this.cacheCallback.removeData(key);
 
-				// Give the next entry in sequence order the removal message's previous
+				// Give the next entry in sequence order the removed entry's previous
 				Map.Entry<Long, String> nextData = this.kvqueue.higherEntry(lastMsgSeq);
 				if (nextData != null) {
 					KMsg nextMsg = KMsg.setMessage(this.kvmap.get(nextData.getValue()));
-					nextMsg.setPrevious(msg.getPrevious());
+					nextMsg.setPrevious(lastMsg.getPrevious());
 					logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvmap key=" + nextMsg.getKey() + " seq=" + nextMsg.getSequence() + " previous=" + nextMsg.getPrevious());
 					this.kvmap.put(nextMsg.getKey(), nextMsg);
 				}

@@ -3,6 +3,7 @@ package org.quateria.cache.lib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -135,10 +137,25 @@ class CloneTest {
 		await(() -> "short".equals(body(clone, "/a", "t")));
 		await(() -> clone.get("/a", "t") == null);
 
+		assertTrue(clone.put("/a", "y", "2".getBytes()));
+		await(() -> "2".equals(body(clone, "/a", "y")));
+		long previousOfX = clone.get("/a", "x").getPrevious();
 		assertTrue(clone.remove("/a", "x"));
 		await(() -> clone.get("/a", "x") == null);
-		assertEquals(List.of("put x", "put t", "remove t", "remove x"), seen);
+		assertEquals(List.of("put x", "put t", "remove t", "put y", "remove x"), seen);
+		// the entry after the removed one takes the removed entry's previous
+		assertEquals(previousOfX, clone.get("/a", "y").getPrevious());
 		assertEquals(notary.caches.get("/a").getSequence(), clone.getMemCache("/a").getSequence());
+	}
+
+	@Test
+	void addCacheKeepsTheQueueOfAnAddressSubscribedTo() throws Exception {
+		Clone clone = new Clone(new ClonePreferences(TestSupport.config(dir, "local", "PRODUCTION=false")));
+		ConcurrentLinkedQueue<String> queue = new ConcurrentLinkedQueue<>(List.of("subscriber"));
+		clone.getNode().subscribersMap.put("/a", queue);
+		clone.addCache("/a");
+		assertSame(queue, clone.getNode().subscribersMap.get("/a"));
+		assertFalse(new MemCache(false, "/a", Comparator.naturalOrder()).isServer());
 	}
 
 	@Test
