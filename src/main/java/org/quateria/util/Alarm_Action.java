@@ -237,10 +237,10 @@ public class Alarm_Action {
 
 	public String toXml(String text){
 
-		// Expects at least six pipe-separated fields; fewer throw ArrayIndexOutOfBoundsException,
-		// and a description containing a pipe is cut at that pipe. Values are inserted without XML
-		// escaping.
-		String[] toxmlArray = text.split("\\|");
+		// Expects at least six pipe-separated fields, empty ones kept; fewer throw
+		// ArrayIndexOutOfBoundsException, and a description containing a pipe is cut at that pipe.
+		// Values are inserted without XML escaping.
+		String[] toxmlArray = text.split("\\|", -1);
 		String xmlStr =
 			"".concat("<Error>").
 			concat("<AlarmLevel>"+toxmlArray[0]+"</AlarmLevel>").

@@ -71,6 +71,7 @@ class SpoolTest {
 			assertTrue(xml.endsWith("<To_Services>ops</To_Services><Product_Id>12</Product_Id><free1>free1</free1>"
 					+ "<free2>free2</free2><AlarmStr>disk full</AlarmStr></Error>"));
 		}
+		assertTrue(util.toXml("30|disk|2|ops|12|").endsWith("<AlarmStr></AlarmStr></Error>"));
 	}
 
 	@Test
