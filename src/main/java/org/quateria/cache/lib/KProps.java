@@ -75,8 +75,6 @@ public class KProps  implements Serializable {
 	}
 	
 	public void removeProp(String key, String format,Object... data) {
-		String value;
-		value = String.format(format, data);
 		Object tmpProp;
 		if ((tmpProp = props.remove(key)) != null) {
 			/* remove what setProp counted for it */
