@@ -1,11 +1,15 @@
 package org.quateria.kalimamq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
@@ -28,6 +32,7 @@ import org.quateria.kalimamq.netlib.NioServer;
 import org.quateria.kalimamq.nodelib.ClientCallback;
 import org.quateria.kalimamq.nodelib.LoadConfig;
 import org.quateria.kalimamq.nodelib.Node;
+import org.quateria.kalimamq.nodelib.NodeWorker;
 import org.quateria.kalimamq.nodelib.ServerCallback;
 
 class NodeJoinTest {
@@ -135,5 +140,35 @@ class NodeJoinTest {
 			assertTrue(client.isConnected());
 			assertNull(client.sessionKey);
 		}
+	}
+
+	@Test
+	void aServerOnAPortInUseFailsToConnect() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			Node node = new Node(new LoadConfig(TestSupport.config(dir, "server", "SERVER_PORT=" + taken.getLocalPort(),
+					"PRODUCTION=false")));
+			assertThrows(IOException.class, () -> node.connect(new Server(true), null, null));
+		}
+	}
+
+	@Test
+	void stoppedWorkerAndConsumersEnd() throws Exception {
+		Node node = new Node(new LoadConfig(TestSupport.config(dir, "node", "PRODUCTION=false")));
+		long consumersBefore = consumerThreads();
+		NodeWorker worker = new NodeWorker(node);
+		Thread thread = new Thread(worker);
+		thread.start();
+		for (int i = 0; i < 50 && consumerThreads() < consumersBefore + 2; i++) Thread.sleep(100);
+		assertEquals(consumersBefore + 2, consumerThreads());
+		worker.stop();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		for (int i = 0; i < 50 && consumerThreads() > consumersBefore; i++) Thread.sleep(100);
+		assertEquals(consumersBefore, consumerThreads());
+	}
+
+	static long consumerThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith("NodeWorker$MessageEventConsumer"))).count();
 	}
 }

@@ -46,7 +46,7 @@ public class NioClient implements Runnable {
 	Logger logger;
 	private AtomicBoolean networkAvailable = new AtomicBoolean(true);
 	private Thread heartbeatThread;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	public byte[] sessionKey;
 	public byte[] ivBytes;
@@ -101,7 +101,8 @@ public class NioClient implements Runnable {
 	 */
 	private SocketChannel openConnection() {
 		try {
-			// Create a non-blocking socket channel
+			// Create a non-blocking socket channel, on a new selector in place of the last one
+			this.selector.close();
 			this.selector = Selector.open();
 			this.socketChannel = SocketChannel.open();
 			configureChannel(socketChannel);
@@ -357,16 +358,19 @@ public class NioClient implements Runnable {
 			// copies of sent buffers.
 			if ((numRead = socketChannel.read(readBuffer)) > 0) {
 				awaitingIhy=false;
-				pendingBuffers.clear();
+				synchronized (pendingBuffers) {
+					pendingBuffers.clear();
+				}
 			}
 			// Flip only when the channel was open, so a closed channel passes an empty, unflipped
 			// buffer with numRead -1.
 			readBuffer.flip();
 		}
 
-        // End of stream (-1), or the node rejecting the data, closes the whole connection.
+        // End of stream (-1), or the node rejecting the data, closes the channel; run() then
+        // disconnects once.
         if (numRead == -1 || node != null && !node.handleRead(socketChannel, readBuffer, numRead , this)) {
-			disconnect();
+			socketChannel.close();
 		}
 
 	}
@@ -619,8 +623,17 @@ public class NioClient implements Runnable {
 		this.awaitingIhy = awaiting;
 	}
 
+	/**
+	 * Closes the channel and wakes the selector, so run() disconnects and ends.
+	 */
 	public void stop() {
 		this.stopped = true;
+		try {
+			if (socketChannel != null) socketChannel.close();
+		} catch (IOException e) {
+			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+		}
+		selector.wakeup();
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class NioServer implements Runnable
     Node node;
     ConcurrentHashMap<SocketChannel, Boolean> awaitingResponse = new ConcurrentHashMap<SocketChannel, Boolean>();
     ConcurrentHashMap<SocketChannel, Date> heartbeatDeadlines = new ConcurrentHashMap<SocketChannel, Date>();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private AtomicBoolean activity = new AtomicBoolean(false);
     
     // A list of SocketChanges we want to change
@@ -50,7 +50,7 @@ public class NioServer implements Runnable
     public ConcurrentHashMap<String,SocketChannel>  socketDevIdMap; 
     Logger logger;
     
-    public NioServer(int port, Node node)
+    public NioServer(int port, Node node) throws IOException
     {
       this.port = port;
       logger = node.getLogger();
@@ -71,10 +71,9 @@ public class NioServer implements Runnable
 
     /**
      * Opens the selector and binds the server channel to the port. On IOException it logs, closes
-     * the selector and still returns it, so the caller gets a closed selector instead of an
-     * exception.
+     * the selector and the server channel, and throws it to the caller.
      */
-    private Selector createSelector()
+    private Selector createSelector() throws IOException
     {
       Selector s = null;
     try
@@ -112,6 +111,9 @@ public class NioServer implements Runnable
              logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
            }
         }
+      if (serverChannel != null)
+        serverChannel.close();
+      throw x;
     }
     return s;
   }
@@ -214,14 +216,26 @@ public class NioServer implements Runnable
 	          {
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "main loop Exception");
 					logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
-					// Any failure while handling a key drops the whole connection, including its
-					// queued writes and heartbeat state.
-					close((SocketChannel) key.channel());
+					// Any failure while handling a client key drops the whole connection, including
+					// its queued writes and heartbeat state; a failed accept leaves the server open.
+					if (key.channel() instanceof SocketChannel)
+						close((SocketChannel) key.channel());
 	
 	          }
 			} // END while (selectedKeys.hasNext())
 		
 		} // end while !stopped
+
+		// Once stopped, the port and the selector are released.
+		try
+		{
+			this.selector.close();
+			this.serverChannel.close();
+		}
+		catch (IOException e)
+		{
+			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+		}
 	}
 	
 	
@@ -392,6 +406,10 @@ public class NioServer implements Runnable
       // Retrieve the SocketChannel associated with the key
       SocketChannel socketChannel = (SocketChannel) key.channel();
    
+      // The locks are taken in the order sendBuffer takes them, since the read below may close
+      // the channel, which takes changeRequests.
+      synchronized (this.changeRequests)
+      {
       synchronized (this.pendingWrites) 
 	  {
         // Test whether is an entry in this map for the given key 
@@ -399,7 +417,7 @@ public class NioServer implements Runnable
 		if (queue == null) return;
 		
         // After every 100 buffers written, it reads once so incoming traffic is served during a
-        // long flush. This read runs while pendingWrites is locked.
+        // long flush. This read runs while both locks are held.
         int z = 0;
 		while(!queue.isEmpty()) 
 		{
@@ -431,6 +449,7 @@ public class NioServer implements Runnable
          }
        }
     }
+      }
 	
   }
     
@@ -516,8 +535,10 @@ public class NioServer implements Runnable
 
       try
       {
-        // This runs without the pendingWrites lock, which guards this HashMap everywhere else.
-        this.pendingWrites.remove(socketChannel);
+        synchronized (this.pendingWrites)
+        {
+          this.pendingWrites.remove(socketChannel);
+        }
         this.node.handleConnectionClose(socketChannel);
 
         if (this.node.getServerCallBack() != null)

@@ -99,7 +99,7 @@ public class LoadConfig {
 			this.setSiteName(properties.getProperty("SITE_NAME", "siteName"));
 			this.setZone(properties.getProperty("ZONE_NAME", "zone"));
 			// A value that is not a number throws NumberFormatException, which the generic catch
-			// only prints, so the remaining fields stay unset.
+			// hands on to the caller.
 			this.serverPort = Integer.parseInt( properties.getProperty("SERVER_PORT", "9118"));
 			// Left null on purpose when the key is absent.
 			this.notariesList = properties.getProperty("NotariesList", null);
@@ -137,8 +137,9 @@ public class LoadConfig {
 			Thread.currentThread().interrupt();
 			System.exit(-1);
 		} catch (Exception e) {
-			// Other failures leave the object partly filled, and the logger may be null.
-			e.printStackTrace();
+			// Other failures, such as a value that is not a number, reach the caller instead of a
+			// partly filled config.
+			throw new IllegalArgumentException("LoadConfig : property file '" + configPath + "' can't be loaded", e);
 		} finally{
 			// The stream is closed on every path, including after a load failure.
 			if ( inStr != null ) {

@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.quateria.kalimamq.message.BytesArray;
@@ -25,8 +26,9 @@ public class NodeWorker implements Runnable {
   private CloneCallback cloneCallback;
 
   private ConcurrentHashMap<String, MessageEventConsumer> consumers = new ConcurrentHashMap<>();
+  private List<Thread> consumerThreads = new CopyOnWriteArrayList<>();
 
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private Logger logger;
 
   public NodeWorker(Node node){
@@ -40,15 +42,17 @@ public class NodeWorker implements Runnable {
   public void run() {
     while (!stopped) {
       NodeDataEvent dataEvent;
-      // Wait for data events queued by dataReceived
+      // Wait for data events queued by dataReceived; stop() or an interrupt ends the worker
       synchronized (dataEvents) {
         while (dataEvents.isEmpty()) {
+          if (stopped) return;
           try {
             dataEvents.wait();
           } catch (InterruptedException e) {
             logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop InterruptedException");
             logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
             Thread.currentThread().interrupt();
+            return;
           }
         }
         dataEvent = dataEvents.remove(0);
@@ -236,6 +240,7 @@ public class NodeWorker implements Runnable {
     this.consumers.put(topic, messageEventConsumer);
     Thread consumerThread = new Thread(messageEventConsumer);
     consumerThread.setPriority(priority);
+    consumerThreads.add(consumerThread);
     consumerThread.start();
   }
 
@@ -254,6 +259,7 @@ public class NodeWorker implements Runnable {
           logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "MessageEventConsumer loop InterruptedException");
           logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
           Thread.currentThread().interrupt();
+          return;
         }
       }
     }
@@ -265,7 +271,14 @@ public class NodeWorker implements Runnable {
   }
 
 
+  /**
+   * Ends the worker and its consumers, waking them where they wait.
+   */
   public void stop() {
     this.stopped = true;
+    synchronized (dataEvents) {
+      dataEvents.notifyAll();
+    }
+    for (Thread consumerThread : consumerThreads) consumerThread.interrupt();
   }
 }

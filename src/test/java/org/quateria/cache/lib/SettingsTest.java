@@ -2,6 +2,7 @@ package org.quateria.cache.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -37,6 +38,12 @@ class SettingsTest {
 		assertEquals("second", reloaded.getLedgerName());
 		assertEquals("node-1", reloaded.getLoadConfig().getDeviceId());
 		assertEquals(70, reloaded.getDiskSoftLimit());
+	}
+
+	@Test
+	void aPortThatIsNotANumberIsRefused() throws Exception {
+		String file = TestSupport.config(dir, "node", "SERVER_PORT=port");
+		assertThrows(IllegalArgumentException.class, () -> new LoadConfig(file));
 	}
 
 	@Test
