@@ -47,7 +47,7 @@ public class Alarm_Action {
 	public Alarm_Action (String alarm_Family, String Alarm_Level, String alarm_Type, int no_Plage, String To_Services,
 			             BigDecimal Product_Id, String description){
 		this.alarm_Family = alarm_Family;
-		this.Alarm_Level = Alarm_Level;
+		setAlarm_Level(Alarm_Level);
 		this.alarm_Type = alarm_Type;
 		this.no_Plage = no_Plage;
 		this.To_Services = To_Services;
@@ -200,8 +200,9 @@ public class Alarm_Action {
 			e.printStackTrace();
 			return false;
 		}
-		//setting
-		this.Alarm_Level = Alarm_Level;
+		//setting; Alarm_Level must be a whole number, or NumberFormatException escapes as for
+		// _Product_Id below
+		setAlarm_Level(Alarm_Level);
 		this.alarm_Type = alarm_Type;
 		this.no_Plage = no_Plage;
 		this.To_Services = To_Services;
@@ -230,6 +231,12 @@ public class Alarm_Action {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				try {
+					if (writer != null) writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		// Also returns true when f is null, though nothing is written.
 		return true;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -72,6 +73,14 @@ class SpoolTest {
 					+ "<free2>free2</free2><AlarmStr>disk full</AlarmStr></Error>"));
 		}
 		assertTrue(util.toXml("30|disk|2|ops|12|").endsWith("<AlarmStr></AlarmStr></Error>"));
+
+		// the level is kept as a number too, however the alarm was made
+		assertEquals(30, util.getIntAlarm_Level());
+		assertEquals(30, cache.getIntAlarm_Level());
+		assertEquals(20, new org.quateria.util.Alarm_Action("util", "20", "disk", 2, "ops", BigDecimal.ONE, "m")
+				.getIntAlarm_Level());
+		assertEquals(20, new org.quateria.cache.lib.Alarm_Action("cache", "20", "disk", 2, "ops", BigDecimal.ONE, "m")
+				.getIntAlarm_Level());
 	}
 
 	@Test

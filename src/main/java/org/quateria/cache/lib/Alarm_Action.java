@@ -31,7 +31,7 @@ public class Alarm_Action {
 	public Alarm_Action(String family, String level, String type, int no_Plage,
 			String ToServices, BigDecimal Product_Id, String message) {
 		alarm_Family = family;
-		Alarm_Level = level;
+		setAlarm_Level(level);
 		alarm_Type = type;
 		this.no_Plage = no_Plage;
 		To_Services = ToServices;
@@ -114,7 +114,7 @@ public class Alarm_Action {
 			return false;
 		}
 
-		this.Alarm_Level = level;
+		setAlarm_Level(level);
 		this.alarm_Type = type;
 		this.no_Plage = no_Plage;
 		To_Services = ToServices;
@@ -136,6 +136,13 @@ public class Alarm_Action {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				try {
+					if (writer != null)
+						writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
