@@ -413,7 +413,7 @@ public class Clone implements DataStore
 				// Lowers the local sequence to one below the snapshot's first sequence so the
 				// replayed messages pass the "newer than local" test below. For example,
 				// previous=10 and local=15 gives local=9, so message 10 is accepted.
-				if (!isNotary && msg.getPrevious() >= memCache.getSequence())
+				if (!isNotary && msg.getPrevious() <= memCache.getSequence())
 					memCache.setSequence(msg.getPrevious() -1);
 
 				break;
@@ -440,7 +440,7 @@ public class Clone implements DataStore
 
 				// Snapshot contents are only required to be newer than the local sequence. Gaps
 				// are not checked here; ENDMEMCACHE detects them.
-				if (msg.getSequence() > memCache.getSequence())										
+				if (memCache != null && msg.getSequence() > memCache.getSequence())										
 					store(address,msg,memCache);
 			}
 
@@ -515,18 +515,18 @@ public class Clone implements DataStore
     }
 
 
-    // stores the messages held back while the address was being snapshotted,
-    // stopping at the first message that fails the sequence check
+    // stores the messages held back while the address was being snapshotted, skipping those
+    // the snapshot already held and stopping at the first gap
     private void drainSnapshotPending( MemCache memCache)
     {  
     	for (KMessage msg : memCache.getSnapshotPending())
     	{
     	   memCache.removeSnapshotPending(msg);
     	   // Each message is removed before it is checked. A message that fails the check is
-    	   // discarded, and the messages after it stay pending.
+    	   // discarded; after a gap, the messages after it stay pending.
     	   if (checkSequence(null,KMsg.setMessage(msg),memCache))
     		   store(memCache.getAddress(),KMsg.setMessage(msg),memCache);
-    	   else 
+    	   else if (KMsg.setMessage(msg).getSequence() > memCache.getSequence())
     		   return;
     	} 
     }
@@ -607,13 +607,18 @@ public class Clone implements DataStore
 					+" msg.getSequence="+msg.getSequence());
 
 			// With a channel, the resync is skipped while that channel already has a snapshot
-			// pending for the address. A null channel, from draining, always resyncs.
+			// pending for the address. A null channel, from draining, always resyncs. The resync
+			// runs outside the channelAddresses lock, which is taken after this instance elsewhere.
 			if (sc!=null)
+			{
+				boolean resync;
 				synchronized(channelAddresses)
 				{
-					if (channelAddresses.get(sc)!=null && !channelAddresses.get(sc).contains(memCache.address))
-						resyncCachesOnAllNotary(msg.getAddress(),false);	
+					resync = channelAddresses.get(sc)!=null && !channelAddresses.get(sc).contains(memCache.address);
 				}
+				if (resync)
+					resyncCachesOnAllNotary(msg.getAddress(),false);
+			}
 			else
 				resyncCachesOnAllNotary(msg.getAddress(),false);
 			

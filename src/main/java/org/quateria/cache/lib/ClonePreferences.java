@@ -80,7 +80,7 @@ public class ClonePreferences {
 
 	/**
 	 * This path leaves properties_Clone, propertiesFilePath and logger null, so setLedgerName
-	 * fails unless setLoadConfig is called first.
+	 * fails unless setLoadConfig is called first with a config loaded from a file.
 	 */
 	public ClonePreferences(final String pLedgerName, LoadConfig pLoadConfig) {
 		ledgerName = pLedgerName;
@@ -117,7 +117,7 @@ public class ClonePreferences {
 
 	public void storeProperties_Clone() {
 		properties_Clone.setProperty("LedgerName", ledgerName);
-		// Needs propertiesFilePath, which only the file-name constructor sets.
+		// Needs propertiesFilePath, which the file-name constructor and setLoadConfig set.
 		storeProperties(propertiesFilePath.getPath());
 	}
 
@@ -128,6 +128,7 @@ public class ClonePreferences {
 	public void setLoadConfig(LoadConfig pLoadConfig) {
 		this.loadConfig = pLoadConfig;
 		this.properties_Clone = loadConfig.getProperties();
+		if (loadConfig.getConfigPath() != null) this.propertiesFilePath = new File(loadConfig.getConfigPath());
 	}
 
 	public int getDiskSoftLimit() {

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -51,12 +52,12 @@ public class History {
 	public DateFormat timeFormat = new SimpleDateFormat("HHmmss");
 
 	private HashMap<String,Integer>   searchPositions;
-	private HashMap<String,Long>      lastSequences = new HashMap<String,Long>();
+	private ConcurrentHashMap<String,Long>      lastSequences = new ConcurrentHashMap<String,Long>();
 
-	private HashMap<String,ReadWriteLock> locks = new HashMap<String,ReadWriteLock>();
-	private HashMap<String,Lock>       writeLocks = new HashMap<String,Lock>();
-	private HashMap<String,Lock>       readLocks = new HashMap<String,Lock>();
-	private HashMap<String,Long>      fileSequences = new HashMap<String,Long>();
+	private ConcurrentHashMap<String,ReadWriteLock> locks = new ConcurrentHashMap<String,ReadWriteLock>();
+	private ConcurrentHashMap<String,Lock>       writeLocks = new ConcurrentHashMap<String,Lock>();
+	private ConcurrentHashMap<String,Lock>       readLocks = new ConcurrentHashMap<String,Lock>();
+	private ConcurrentHashMap<String,Long>      fileSequences = new ConcurrentHashMap<String,Long>();
 
 /***********************************************************************************************************************************
  * HISTORY
@@ -139,7 +140,7 @@ public class History {
 	 * cachePath: path in the directory to store message
 	 * msg: message to save
 	 */
-	public boolean histo_srvMsg(String baseName, String cachePath, KMsg msg) {
+	public synchronized boolean histo_srvMsg(String baseName, String cachePath, KMsg msg) {
 		boolean result = false;
 		logger.log_srvMsg("NodeLib","History", 70,"histo_srvMsg cachePath=" + cachePath + " seq=" + msg.getSequence());
 
@@ -147,7 +148,8 @@ public class History {
 		String msgWrite;
 
 		// The last sequence is read from disk only once per cachePath and then kept in memory.
-		// Each successful write updates it.
+		// Each successful write updates it; writers are serialized, so two messages can't both
+		// pass the check below with the same sequence.
 		if(this.lastSequences.get(cachePath) == null) {
 			long _sequence = getLastSequence(baseName, cachePath);
 			this.lastSequences.put(cachePath, _sequence);
@@ -1164,9 +1166,8 @@ public class History {
 		List<Path> listPath = new ArrayList<Path>();
 
 		for (Map.Entry<String, Long> entry : fileSequences.entrySet()) {
-			// baseName is removed from the stored relative path, and whatever comes before the
-			// first dot must equal cachePath.
-			if ((entry.getKey().replace(baseName, "").split("\\.")[0].equals(cachePath)) && (entry.getValue() >= sequence)) {
+			// The stored relative path is baseName + cachePath + "." + day.
+			if ((entry.getKey().substring(0, entry.getKey().lastIndexOf('.')).equals(baseName + cachePath)) && (entry.getValue() >= sequence)) {
 				listPath.add(Paths.get(this.histoDir.toString(), entry.getKey()));
 			}
 		}
@@ -1323,6 +1324,7 @@ public class History {
 		catch (IOException | NoSuchAlgorithmException e) {
 		  logger.log_srvMsg("NodeLib", "History", 30,  "checkAllHashs IOException baseName=" + baseName + " cachePath=" + cachePath);
 		  logger.log_srvMsg("NodeLib", "History", 30, e);
+		  return false;
 		}
 		finally {
 			try {
@@ -1351,9 +1353,9 @@ public class History {
 
 	/**
 	 * There is one ReentrantReadWriteLock per cachePath, and its read and write halves are kept in
-	 * the two maps. The maps are plain HashMaps, so creating an entry here is not synchronized.
+	 * the two maps. Entries are created under this instance's lock, so each cachePath gets one.
 	 */
-	private void ensureLock(String cachePath) {
+	private synchronized void ensureLock(String cachePath) {
 		if(this.locks.containsKey(cachePath)) {
 			return;
 		}

@@ -39,7 +39,11 @@ public class MemCache implements KCache {
 	private Logger logger;
 	private MemCacheCallback cacheCallback;
 
+	/**
+	 * With no base path given, its logger writes to stderr.
+	 */
 	public MemCache(boolean cacheServer, String address, Comparator<String> comparator) {
+		this.logger = new Logger(null);
 		this.setServer(cacheServer);
 		this.setPrimary(cacheServer);
 

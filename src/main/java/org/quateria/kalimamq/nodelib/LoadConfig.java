@@ -15,7 +15,8 @@ import org.quateria.util.Logger;
 public class LoadConfig {
 
 	/**
-	 * Path of the properties file, kept so error messages can name it.
+	 * Path of the properties file, kept so error messages can name it and preferences can be
+	 * stored back to it.
 	 */
 	private String configPath;
 	/**
@@ -182,6 +183,11 @@ public class LoadConfig {
 	}
 
 	// getters and setters
+	// getConfigPath() ///////////////////////////////////////////////////////////////////////
+	public String getConfigPath() {
+		return configPath;
+	}
+
 	// getServerPort()  ///////////////////////////////////////////////////////////////////////
 	public int getServerPort() {
 		return serverPort;

@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +26,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.quateria.TestSupport;
 import org.quateria.kalimamq.message.KMessage;
+import org.quateria.kalimamq.netlib.NioClient;
 import org.quateria.kalimamq.nodelib.ClientCallback;
 import org.quateria.kalimamq.nodelib.MemCacheCallback;
 import org.quateria.stubs.StandInNotary;
@@ -155,7 +157,37 @@ class CloneTest {
 		clone.getNode().subscribersMap.put("/a", queue);
 		clone.addCache("/a");
 		assertSame(queue, clone.getNode().subscribersMap.get("/a"));
-		assertFalse(new MemCache(false, "/a", Comparator.naturalOrder()).isServer());
+		MemCache cache = new MemCache(false, "/a", Comparator.naturalOrder());
+		assertFalse(cache.isServer());
+		cache.storeLocal(new KMsg(0).getMessage("dev", KMessage.PUB, "/a", "k", "v".getBytes(), new KProps("-1")), true);
+		assertEquals("v", new String(((KMsg) cache.get("k")).getBody()));
+	}
+
+	static KMsg snapshotFrame(long sequence, long previous, String key) {
+		KMsg msg = (KMsg) new KMsg(sequence).getMessage("notary", KMessage.SNAPSHOTRESP, "/a", key, key.getBytes(),
+				new KProps("-1"));
+		msg.setPrevious(previous);
+		return msg;
+	}
+
+	@Test
+	void publicationsHeldDuringASnapshotAreStoredAfterIt() throws Exception {
+		Clone clone = new Clone(new ClonePreferences(TestSupport.config(dir, "local", "PRODUCTION=false")));
+		SocketChannel channel = SocketChannel.open();
+		clone.onConnectedChange(new AtomicBoolean(true), new NioClient(channel, clone.getNode()));
+		clone.addCache("/a");
+
+		clone.set(channel, "/a", snapshotFrame(0, 0, "BEGINMEMCACHE"), false);
+		clone.set(channel, "/a", snapshotFrame(0, -1, "k0"), false);
+		clone.set(channel, "/a", new KMsg(1).getMessage("notary", KMessage.PUB, "/a", "k1", "1".getBytes(), new KProps("-1")), false);
+		clone.set(channel, "/a", snapshotFrame(1, 0, "k1"), false);
+		clone.set(channel, "/a", new KMsg(2).getMessage("notary", KMessage.PUB, "/a", "k2", "2".getBytes(), new KProps("-1")), false);
+		// the snapshot ends at sequence 1: publication 1 is in it already, publication 2 is not
+		clone.set(channel, "/a", snapshotFrame(1, 1, "ENDMEMCACHE"), false);
+
+		assertEquals("2", body(clone, "/a", "k2"));
+		assertEquals(2, clone.getMemCache("/a").getSequence());
+		channel.close();
 	}
 
 	@Test

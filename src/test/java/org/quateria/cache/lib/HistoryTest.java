@@ -10,6 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +125,12 @@ class HistoryTest {
 		for (long seq = 0; seq < 5; seq++) {
 			assertTrue(history.histo_srvMsg(BASE, PATH, message(history, seq, 15)));
 		}
+		// a day file that can't be read is no proof of an unbroken chain either
+		Path unreadable = Files.createDirectories(dir.resolve("histo/ledger/a.261211"));
+		assertFalse(history.checkAllHashs(BASE, PATH));
+		Files.delete(unreadable);
+		assertTrue(history.checkAllHashs(BASE, PATH));
+
 		Path day = dir.resolve("histo/ledger/a.261210");
 		List<String> lines = new ArrayList<>(Files.readAllLines(day));
 		String[] fields = lines.get(2).split("\t");
@@ -133,5 +141,31 @@ class HistoryTest {
 		lines.set(2, String.join("\t", fields));
 		Files.write(day, lines);
 		assertFalse(new History(dir.toString()).checkAllHashs(BASE, PATH));
+	}
+
+	@Test
+	void writersOfOneSequenceAtOnceStoreItOnce() throws Exception {
+		History history = new History(dir.toString());
+		List<KMsg> copies = new ArrayList<>();
+		for (int i = 0; i < 8; i++) copies.add(message(history, 0, 15));
+		CountDownLatch start = new CountDownLatch(1);
+		AtomicInteger written = new AtomicInteger();
+		List<Thread> writers = new ArrayList<>();
+		for (KMsg copy : copies) {
+			Thread writer = new Thread(() -> {
+				try {
+					start.await();
+					if (history.histo_srvMsg(BASE, PATH, copy)) written.incrementAndGet();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			writer.start();
+			writers.add(writer);
+		}
+		start.countDown();
+		for (Thread writer : writers) writer.join();
+		assertEquals(1, written.get());
+		assertEquals(1, Files.readAllLines(dir.resolve("histo/ledger/a.261210")).size());
 	}
 }

@@ -38,6 +38,12 @@ class SettingsTest {
 		assertEquals("second", reloaded.getLedgerName());
 		assertEquals("node-1", reloaded.getLoadConfig().getDeviceId());
 		assertEquals(70, reloaded.getDiskSoftLimit());
+
+		// preferences given their config by setLoadConfig store the ledger name into its file
+		ClonePreferences given = new ClonePreferences("third", new LoadConfig(file));
+		given.setLoadConfig(new LoadConfig(file));
+		given.setLedgerName("fourth");
+		assertEquals("fourth", new ClonePreferences(file).getLedgerName());
 	}
 
 	@Test
