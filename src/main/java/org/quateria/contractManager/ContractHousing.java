@@ -141,6 +141,11 @@ public class ContractHousing {
             }
             String key = trimmedLine.substring(0,colon).trim();
             String val = trimmedLine.substring(colon+1).trim();
+            // An empty value is an empty string.
+            if (val.isEmpty()) {
+                defaults.put(key,val);
+                continue;
+            }
             // string ?
             firstc = val.charAt(0);
             endc   = val.charAt(val.length()-1);

@@ -38,7 +38,8 @@ import org.quateria.util.files.FileWatcher;
 
 /**
  * Keeps installed contracts indexed by name and by id; both maps and contractsList must be updated
- * together on install and uninstall.
+ * together on install and uninstall. The methods that use the maps are synchronized, since the
+ * watcher thread installs and removes contracts while callers use them.
  */
 public class ContractManager {
 	private Logger logger;
@@ -108,11 +109,10 @@ public class ContractManager {
 								}
 
 								String contractName = props.getProperty("contractName");
-								// A missing property gives null here, and the decoder then throws
-								// NullPointerException, outside the try below.
-								byte[] docSign = Base64.getDecoder().decode(props.getProperty("signature"));
-								byte[] aesKey = Base64.getDecoder().decode(props.getProperty("aesKey"));
-								byte[] initVector = Base64.getDecoder().decode(props.getProperty("aesIV"));
+								// A missing property stays null, and loadContract refuses it.
+								byte[] docSign = props.getProperty("signature") == null ? null : Base64.getDecoder().decode(props.getProperty("signature"));
+								byte[] aesKey = props.getProperty("aesKey") == null ? null : Base64.getDecoder().decode(props.getProperty("aesKey"));
+								byte[] initVector = props.getProperty("aesIV") == null ? null : Base64.getDecoder().decode(props.getProperty("aesIV"));
 
 								try {
 									loadContract(contractName, docSign, aesKey, initVector);
@@ -134,8 +134,8 @@ public class ContractManager {
                             }
                         });
         Thread thread = new Thread(runnable);
-        // The watcher runs on its own thread, so installs and removals touch the unsynchronised
-        // maps concurrently with callers.
+        // The watcher runs on its own thread; its installs and removals go through the
+        // synchronized methods.
         thread.start();
 	}
 
@@ -168,7 +168,7 @@ public class ContractManager {
 		return contractHousings.containsKey(contractName);
 	}
 
-	public void installContract(Quateria_Contract contract, byte[] aesKey, byte[] initVector) throws RemoteException {
+	public synchronized void installContract(Quateria_Contract contract, byte[] aesKey, byte[] initVector) throws RemoteException {
         try {
 	        String ContractUrlStr = contract.ContractUrl;
             String contractName = contract.Name;
@@ -233,7 +233,7 @@ public class ContractManager {
     }
 
 	// Function to uninstall a contract
-	private void uninstallContract(String contractName) {
+	private synchronized void uninstallContract(String contractName) {
 		logger.log_srvMsg("ContractManager", "", 60, "ContractManager Uninstalling contract: "+contractName);
 
 		ContractHousing contractHousing = contractHousings.get(contractName);
@@ -254,7 +254,7 @@ public class ContractManager {
 	}
 
 	// Get the Quateria_Contract for a script under its name
-	public Quateria_Contract getQuateria_Contract(String contractName) {
+	public synchronized Quateria_Contract getQuateria_Contract(String contractName) {
 		ContractHousing contractHousing;
 		Quateria_Contract mfg_scmContract = null;
 		if ((contractHousing = contractHousings.get(contractName)) != null)
@@ -263,7 +263,7 @@ public class ContractManager {
 	}
 
 	//Get the Quateria_Contract for a script under its id
-	public Quateria_Contract getQuateria_Contract(BigDecimal scriptid) {
+	public synchronized Quateria_Contract getQuateria_Contract(BigDecimal scriptid) {
         ContractHousing contractHousing;
 		Quateria_Contract mfg_scmContract = null;
 		if ((contractHousing = contractIdToHousingMap.get(scriptid)) != null)
@@ -272,19 +272,19 @@ public class ContractManager {
 	}
 
 	//Get the contract housing for a script under its name
-	public ContractHousing getContractHousing(String scriptName) {
+	public synchronized ContractHousing getContractHousing(String scriptName) {
 		ContractHousing contractHousing;
 		return contractHousing = contractHousings.get(scriptName);
 	}
 
 	//Get the contract housing for a script under its id
-	public ContractHousing getContractHousing(BigDecimal scriptid) {
+	public synchronized ContractHousing getContractHousing(BigDecimal scriptid) {
 		ContractHousing HousingRecord;
 		return HousingRecord = contractIdToHousingMap.get(scriptid);
 	}
 
 	// Get a script's Context
-	public ScriptContext getContractContext(String scriptName) throws RemoteException {
+	public synchronized ScriptContext getContractContext(String scriptName) throws RemoteException {
 		ContractHousing contractHousing;
 		// An unknown name raises UnknownContractException rather than returning null.
 		if ((contractHousing = contractHousings.get(scriptName)) != null)
@@ -294,7 +294,7 @@ public class ContractManager {
 	}
 
 	// Get a script's Context
-	public ScriptContext getContractContext(BigDecimal id) throws RemoteException {
+	public synchronized ScriptContext getContractContext(BigDecimal id) throws RemoteException {
 		ContractHousing contractHousing;
 		if ((contractHousing = contractIdToHousingMap.get(id)) != null)
 			return contractHousing.getContext();
@@ -352,8 +352,8 @@ public class ContractManager {
      *  Return the value returned by the function
      */
 	public Object runFunction(ContractHousing contractHousing, ScriptContext context, String f,
-							  Object... e) throws NoSuchMethodException {
-		// The empty string is returned when evaluation or invocation throws a ScriptException.
+							  Object... e) throws NoSuchMethodException, RemoteException {
+		// A ScriptException from evaluation or invocation reaches the caller as a RemoteException.
 		Object obj = "";
 		Object[] oArray = e;
 		Invocable invocable;
@@ -372,6 +372,7 @@ public class ContractManager {
 			}
 			catch (ScriptException se3) {
 				logger.log_srvMsg( "ContractManager", "", 30, se3);
+				throw new RemoteException("Error running " + f + " of " + contractHousing.getName(), se3);
 			}
 		} else {
 			logger.log_srvMsg( "ContractManager", "", 40, "ContractManager runFunction contract not installed "+contractHousing.getContractUrl()+" function="+f);
@@ -381,7 +382,7 @@ public class ContractManager {
 	}
 
 	// return a list of script names
-	public Collection<String> getContractList() {
+	public synchronized Collection<String> getContractList() {
 
         List<String> list = new ArrayList<String>();
         ContractHousing scriptHousing;
@@ -400,7 +401,7 @@ public class ContractManager {
     }
 
 	// Function to load a contract
-	public boolean loadContract(String contractName, byte[] docSign, byte[] aesKey, byte[] initVector)
+	public synchronized boolean loadContract(String contractName, byte[] docSign, byte[] aesKey, byte[] initVector)
 			throws NoSuchAlgorithmException, IOException {
         if (contractName == null) {
 			logger.log_srvMsg( "ContractManager", "", 40, "loadContract scriptPath null");

@@ -29,7 +29,7 @@ public class DocumentManager {
     }
 
     public boolean sync(String scriptName, byte[] docSign) throws NoSuchAlgorithmException, IOException {
-        String contractFilePath = gitDirectoryPath + "/" + scriptName;
+        String contractFilePath = getFilePath(scriptName).toString();
 
         try{
             // A local copy with the right hash avoids any network access.

@@ -49,6 +49,7 @@ public class Ftp_Action {
 			FileUtils.lockFile(LOCK_FILE) ;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return false ;
 		}
 		
 		local_file = new File(ldir, lfile) ; 
@@ -68,6 +69,8 @@ public class Ftp_Action {
 					FileUtils.copy(local_file, spool_file);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					if( LOCK_FILE.exists() ) LOCK_FILE.delete() ;
+					return false ;
 				}
 			// 2- transfer the spooled copy
 			local_file = spool_file ;
@@ -129,6 +132,12 @@ public class Ftp_Action {
      		if( LOCK_FILE.exists() ) LOCK_FILE.delete() ;
      		
      		return false ;
+     	} finally {
+     		try {
+     			if (ftpWriter != null) ftpWriter.close();
+     		} catch (IOException e) {
+     			e.printStackTrace();
+     		}
      	}
 
      	return true ;

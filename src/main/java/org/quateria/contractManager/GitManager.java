@@ -34,9 +34,8 @@ public class GitManager
 	public boolean pull()
 	{
 		logger.log_srvMsg("GitManager", "Client", 60, location+"already exist. Trying to pull " + repositoryURI + "...") ;
-		try 
+		try (Git localRepo = Git.open(new File(location)))
 		{
-			Git localRepo = Git.open(new File(location)); 
 			PullCommand pull = localRepo.pull();
 			pull.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password)) ;
 			pull.call() ;
@@ -59,7 +58,8 @@ public class GitManager
 			.setURI(repositoryURI)
 			.setDirectory(new File(location))
 			.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password))
-			.call();
+			.call()
+			.close();
 			logger.log_srvMsg("GitManager", "Client", 60, "Clone "+repositoryURI+" done.") ;
 			return true ;
 		} catch(JGitInternalException e0) {
@@ -72,9 +72,8 @@ public class GitManager
 	
 	public boolean add(String filepattern) 
 	{
-		try 
+		try (Git localRepo = Git.open(new File(location)))
 		{
-			Git localRepo = Git.open(new File(location));
 			AddCommand c = localRepo.add();
 			c.addFilepattern(filepattern) ;
 			c.call() ;
@@ -89,9 +88,8 @@ public class GitManager
 	
 	public boolean commit(String message, String username)
 	{
-		try 
+		try (Git localRepo = Git.open(new File(location)))
 		{
-			Git localRepo = Git.open(new File(location));
 			CommitCommand c = localRepo.commit() ;
 			c.setAuthor(username, "") ;
 			c.setCommitter(username, "") ;
@@ -108,9 +106,8 @@ public class GitManager
 	
 	public boolean push()
 	{
-		try 
+		try (Git localRepo = Git.open(new File(location)))
 		{
-			Git localRepo = Git.open(new File(location));
 			PushCommand c = localRepo.push() ;
 			c.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password)) ;
 			c.call() ;

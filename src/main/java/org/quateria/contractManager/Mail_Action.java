@@ -4,6 +4,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Queues a mail as a single pipe-separated text file in MAIL_PATH. The text is built first in
@@ -83,6 +85,7 @@ public class Mail_Action {
 		if (!mailDir.exists()) {
 			mailDir.mkdirs();
 		}
+		new File(TMP_PATH).mkdirs();
 		try {
 			// createTempFile picks a new unique name with the prefix mage and the suffix mail, so
 			// two calls never overwrite the same mail file. The temporary file reuses that name in
@@ -112,12 +115,17 @@ public class Mail_Action {
 			mailWriter.write(Mail_Subject+"|"+Mail_Body +"|"+mailto+"|"+mail_Ccmailid+"|"+fileAttachement);
 			mailWriter.flush();
 			mailWriter.close();
-			// The boolean result of renameTo is not checked, so the method can still return true
-			// when the move did not happen.
-			tmpFile.renameTo(file);
+			// Moves across filesystems too; a move that fails throws, and false is returned.
+			Files.move(tmpFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (mailWriter != null) mailWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return true;
 	}

@@ -203,13 +203,22 @@ public class Quateria_Contract implements Serializable {
     }
 
     /**
+     * A text value as it stands in a quoted attribute: null as the text null, and the characters
+     * that end or open markup as entities.
+     */
+    private static String xmlText(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&apos;").replace("\"", "&quot;");
+    }
+
+    /**
      * Returns all instance variables values to xml format
      * @returns String
      */
     public String valuesToXml() {
         // Builds a flat string with one column element per field, in declaration order. Each value
         // is inserted through string concatenation, so a null field appears as the text null, for
-        // example value='null'.
+        // example value='null'; text values are escaped by xmlText.
         String xml = "";
         // The table and column names are the lower-case database names, while javaName gives the
         // matching Java field. A reader needs both to map attributes back to fields.
@@ -221,22 +230,22 @@ public class Quateria_Contract implements Serializable {
         // 10:00:00.0. Anything parsing this value must accept that format.
         xml = xml + "<column name='created' javaName=\"Created\" value='" + this.Created + "'" + "/>";
         xml = xml + "<column name='createdby' javaName=\"CreatedBy\" value='" + this.CreatedBy + "'" + "/>";
-        xml = xml + "<column name='description' javaName=\"Description\" value='" + this.Description + "'" + "/>";
+        xml = xml + "<column name='description' javaName=\"Description\" value='" + xmlText(this.Description) + "'" + "/>";
         xml = xml + "<column name='id' javaName=\"Id\" value='" + this.Id + "'" + "/>";
         xml = xml
-                + "<column name='instructionfile' javaName=\"InstructionFile\" value='" + this.InstructionFile + "'"
+                + "<column name='instructionfile' javaName=\"InstructionFile\" value='" + xmlText(this.InstructionFile) + "'"
                 + "/>";
-        xml = xml + "<column name='isactive' javaName=\"IsActive\" value='" + this.IsActive + "'" + "/>";
+        xml = xml + "<column name='isactive' javaName=\"IsActive\" value='" + xmlText(this.IsActive) + "'" + "/>";
         xml = xml
-                + "<column name='issuetrackingurl' javaName=\"IssueTrackingUrl\" value='" + this.IssueTrackingUrl + "'"
+                + "<column name='issuetrackingurl' javaName=\"IssueTrackingUrl\" value='" + xmlText(this.IssueTrackingUrl) + "'"
                 + "/>";
-        xml = xml + "<column name='logourl' javaName=\"LogoUrl\" value='" + this.LogoUrl + "'" + "/>";
-        xml = xml + "<column name='name' javaName=\"Name\" value='" + this.Name + "'" + "/>";
-        xml = xml + "<column name='no_version' javaName=\"No_Version\" value='" + this.No_Version + "'" + "/>";
-        xml = xml + "<column name='contracturl' javaName=\"ContractUrl\" value='" + this.ContractUrl + "'" + "/>";
+        xml = xml + "<column name='logourl' javaName=\"LogoUrl\" value='" + xmlText(this.LogoUrl) + "'" + "/>";
+        xml = xml + "<column name='name' javaName=\"Name\" value='" + xmlText(this.Name) + "'" + "/>";
+        xml = xml + "<column name='no_version' javaName=\"No_Version\" value='" + xmlText(this.No_Version) + "'" + "/>";
+        xml = xml + "<column name='contracturl' javaName=\"ContractUrl\" value='" + xmlText(this.ContractUrl) + "'" + "/>";
         xml = xml
-                + "<column name='propertiesurl' javaName=\"PropertiesUrl\" value='" + this.PropertiesUrl + "'" + "/>";
-        xml = xml + "<column name='state' javaName=\"State\" value='" + this.State + "'" + "/>";
+                + "<column name='propertiesurl' javaName=\"PropertiesUrl\" value='" + xmlText(this.PropertiesUrl) + "'" + "/>";
+        xml = xml + "<column name='state' javaName=\"State\" value='" + xmlText(this.State) + "'" + "/>";
         xml = xml + "<column name='updated' javaName=\"Updated\" value='" + this.Updated + "'" + "/>";
         xml = xml + "<column name='updatedby' javaName=\"UpdatedBy\" value='" + this.UpdatedBy + "'" + "/>";
         // Only column values are written here. Use toXml when the type, size, key and index
@@ -268,7 +277,7 @@ public class Quateria_Contract implements Serializable {
                 + "required='true' type='NUMERIC' size='10' autoIncrement='false' " + "value='" + this.CreatedBy + "'"
                 + "/>";
         xml = xml + "<column name='description' javaName=\"Description\" primaryKey='false' "
-                + "required='true' type='VARCHAR' size='2000' autoIncrement='false' " + "value='" + this.Description
+                + "required='true' type='VARCHAR' size='2000' autoIncrement='false' " + "value='" + xmlText(this.Description)
                 + "'" + "/>";
         // Id is the only column flagged primaryKey='true'. It matches the mfg_contract_pkey unique
         // element written below.
@@ -278,30 +287,30 @@ public class Quateria_Contract implements Serializable {
         // required='false'. Every other column must have a value when a row is stored.
         xml = xml + "<column name='instructionfile' javaName=\"InstructionFile\" primaryKey='false' "
                 + "required='false' type='VARCHAR' size='200' autoIncrement='false' " + "value='"
-                + this.InstructionFile + "'" + "/>";
+                + xmlText(this.InstructionFile) + "'" + "/>";
         xml = xml + "<column name='isactive' javaName=\"IsActive\" primaryKey='false' "
-                + "required='true' type='VARCHAR' size='1' autoIncrement='false' " + "value='" + this.IsActive + "'"
+                + "required='true' type='VARCHAR' size='1' autoIncrement='false' " + "value='" + xmlText(this.IsActive) + "'"
                 + "/>";
         xml = xml + "<column name='issuetrackingurl' javaName=\"IssueTrackingUrl\" primaryKey='false' "
                 + "required='false' type='VARCHAR' size='200' autoIncrement='false' " + "value='"
-                + this.IssueTrackingUrl + "'" + "/>";
+                + xmlText(this.IssueTrackingUrl) + "'" + "/>";
         xml = xml + "<column name='logourl' javaName=\"LogoUrl\" primaryKey='false' "
-                + "required='false' type='VARCHAR' size='200' autoIncrement='false' " + "value='" + this.LogoUrl + "'"
+                + "required='false' type='VARCHAR' size='200' autoIncrement='false' " + "value='" + xmlText(this.LogoUrl) + "'"
                 + "/>";
         xml = xml + "<column name='name' javaName=\"Name\" primaryKey='false' "
-                + "required='true' type='VARCHAR' size='200' autoIncrement='false' " + "value='" + this.Name + "'"
+                + "required='true' type='VARCHAR' size='200' autoIncrement='false' " + "value='" + xmlText(this.Name) + "'"
                 + "/>";
         xml = xml + "<column name='no_version' javaName=\"No_Version\" primaryKey='false' "
-                + "required='true' type='VARCHAR' size='32' autoIncrement='false' " + "value='" + this.No_Version + "'"
+                + "required='true' type='VARCHAR' size='32' autoIncrement='false' " + "value='" + xmlText(this.No_Version) + "'"
                 + "/>";
         xml = xml + "<column name='contracturl' javaName=\"ContractUrl\" primaryKey='false' "
-                + "required='true' type='VARCHAR' size='200' autoIncrement='false' " + "value='" + this.ContractUrl
+                + "required='true' type='VARCHAR' size='200' autoIncrement='false' " + "value='" + xmlText(this.ContractUrl)
                 + "'" + "/>";
         xml = xml + "<column name='propertiesurl' javaName=\"PropertiesUrl\" primaryKey='false' "
-                + "required='false' type='VARCHAR' size='200' autoIncrement='false' " + "value='" + this.PropertiesUrl
+                + "required='false' type='VARCHAR' size='200' autoIncrement='false' " + "value='" + xmlText(this.PropertiesUrl)
                 + "'" + "/>";
         xml = xml + "<column name='state' javaName=\"State\" primaryKey='false' "
-                + "required='true' type='VARCHAR' size='32' autoIncrement='false' " + "value='" + this.State + "'"
+                + "required='true' type='VARCHAR' size='32' autoIncrement='false' " + "value='" + xmlText(this.State) + "'"
                 + "/>";
         xml = xml + "<column name='updated' javaName=\"Updated\" primaryKey='false' "
                 + "required='true' type='TIMESTAMP' size='8' autoIncrement='false' " + "value='" + this.Updated + "'"

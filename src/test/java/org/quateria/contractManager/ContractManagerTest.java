@@ -7,28 +7,37 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.rmi.RemoteException;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.quateria.kalimamq.crypto.AdvancedEncryptionStandard;
 import org.quateria.util.Logger;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 class ContractManagerTest {
 
 	static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes();
 	static final byte[] IV = "fedcba9876543210".getBytes();
-	static final String SCRIPT = "function total(a, b) { return greeting + ':' + (a + b * rate); }";
+	static final String SCRIPT = "function total(a, b) { return greeting + ':' + (a + b * rate); }"
+			+ "function fails() { throw new Error('no total'); }";
 
 	@TempDir
 	Path base;
@@ -71,6 +80,7 @@ class ContractManagerTest {
 		drop("sum.js", null);
 		await(() -> installed(manager, "sum.js"));
 		assertEquals("hello:32", manager.runFunction("sum.js", "total", 2, 3));
+		assertThrows(RemoteException.class, () -> manager.runFunction("sum.js", "fails"));
 		assertEquals("sum.js", manager.getQuateria_Contract("sum.js").getName());
 		assertEquals("hello", manager.getContractHousing("sum.js").get("greeting"));
 		assertEquals("hello", manager.getContractContext("sum.js").getAttribute("greeting"));
@@ -94,5 +104,24 @@ class ContractManagerTest {
 		assertTrue(manager.getContractList().isEmpty());
 		assertThrows(UnknownContractException.class, () -> manager.getContractContext("bad.js"));
 		assertThrows(UnknownContractException.class, () -> manager.runFunction("nope", "total", 1, 2));
+	}
+
+	@Test
+	void contractRecordsReadBackFromTheirXml() throws Exception {
+		Quateria_Contract contract = new Quateria_Contract();
+		contract.setName("R&D's <sum>");
+		contract.setDescription("adds \"a\" & \"b\"");
+		for (String xml : List.of(contract.valuesToXml(), contract.toXml())) {
+			NodeList columns = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(xml))).getElementsByTagName("column");
+			Map<String, String> values = new HashMap<>();
+			for (int i = 0; i < columns.getLength(); i++) {
+				Element column = (Element) columns.item(i);
+				values.put(column.getAttribute("javaName"), column.getAttribute("value"));
+			}
+			assertEquals("R&D's <sum>", values.get("Name"));
+			assertEquals("adds \"a\" & \"b\"", values.get("Description"));
+			assertEquals("null", values.get("State"));
+		}
 	}
 }

@@ -37,8 +37,8 @@ class GitTest {
 		byte[] sign = Base64.getEncoder().encode(MessageDigest.getInstance("SHA-256").digest(contract));
 		DocumentManager documents = new DocumentManager(dir.resolve("remote").toUri().toString(), "contracts", "user",
 				"pass", new Logger(dir.resolve("node").toString()));
-		assertFalse(documents.sync("contracts/hello.js", "wrong".getBytes()));
-		assertTrue(documents.sync("contracts/hello.js", sign));
+		assertFalse(documents.sync("hello.js", "wrong".getBytes()));
+		assertTrue(documents.sync("hello.js", sign));
 		assertArrayEquals(contract, Files.readAllBytes(documents.getFilePath("hello.js")));
 
 		// a change pushed by the publisher reaches the node's copy by a pull
@@ -47,7 +47,7 @@ class GitTest {
 		assertTrue(publisher.commit("change hello.js", "publisher"));
 		assertTrue(publisher.push());
 		byte[] newSign = Base64.getEncoder().encode(DocumentManager.getSign(dir.resolve("publisher/hello.js").toString()));
-		assertTrue(documents.sync("contracts/hello.js", newSign));
+		assertTrue(documents.sync("hello.js", newSign));
 		assertEquals("function f() { return 2; }", Files.readString(documents.getFilePath("hello.js")));
 	}
 }

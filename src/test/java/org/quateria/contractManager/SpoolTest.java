@@ -35,6 +35,12 @@ class SpoolTest {
 		assertEquals(1, mails.size());
 		assertEquals("subject|body|to@x|cc@x|report.pdf", Files.readString(mails.get(0)));
 		assertEquals(List.of(), files(dir.resolve("tmp")));
+
+		// a temporary folder that doesn't exist yet is made
+		mail.MAIL_PATH = dir.resolve("more-mails").toString();
+		mail.TMP_PATH = dir.resolve("new-tmp").toString();
+		assertTrue(mail.write("second", "body", "to@x", "cc@x", ""));
+		assertEquals("second|body|to@x|cc@x|", Files.readString(files(dir.resolve("more-mails")).get(0)));
 	}
 
 	@Test
@@ -50,6 +56,11 @@ class SpoolTest {
 				Files.readString(dir.resolve("ftp/rcs.rqs")));
 		assertFalse(Files.exists(dir.resolve("ftp/rcs.lock")));
 
+		// no instruction for a file that can't be spooled, nor for one that is gone
+		Files.delete(dir.resolve("ftp/spool").resolve(spooled.get(0).getFileName()));
+		Files.delete(dir.resolve("ftp/spool"));
+		assertFalse(ftp.write("user", "srv", "put", dir.toString(), "/in", "data.txt", null));
+		assertFalse(Files.exists(dir.resolve("ftp/rcs.lock")));
 		Files.delete(local);
 		assertFalse(ftp.write("user", "srv", "put", dir.toString(), "/in", "data.txt", null));
 		assertFalse(Files.exists(dir.resolve("ftp/rcs.lock")));
