@@ -279,8 +279,8 @@ public class Logger {
 			}
 			finally {
 				try {
-					// If opening failed, reader is null and this throws NullPointerException.
-					reader.close();
+					// If opening failed, reader is null and there is nothing to close.
+					if (reader != null) reader.close();
 				} catch (IOException e) {
 					System.err.println("log_srvMsg"+"logParamFile close : "+paramFile.getPath()+" ex : "+e.getLocalizedMessage());
 				}

@@ -48,6 +48,13 @@ class UtilTest {
 		assertTrue(Files.readString(alarm).matches("/alarm\tFamDesc\\." + today + "\tsite\t20\t\\d{6}\tdown\t"));
 		assertFalse(logger.watchDog(60000, "FamDesc"));
 		assertTrue(logger.watchDog(60000, "Fam"));
+
+		// a level file that can't be read leaves the INFO defaults
+		Files.createDirectories(dir.resolve("other/dbf/logParam"));
+		Logger fallback = new Logger(dir.resolve("other").toString());
+		fallback.log_srvMsg("Fam", "Desc", Logger.INFO, "kept");
+		fallback.log_srvMsg("Fam", "Desc", Logger.DEBUG, "hidden");
+		assertEquals(1, Files.readAllLines(dir.resolve("other/log/FamDesc." + today)).size());
 	}
 
 	static void expect(BlockingQueue<String> events, String event) throws InterruptedException {

@@ -69,7 +69,7 @@ public class FileWatcher implements Runnable
                     @SuppressWarnings("unchecked")
                     WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
                     // A modify event is passed to onNewFile too, so callers receive the event kind
-                    // to tell it apart; the path is appended again each time.
+                    // to tell it apart; the path is listed once.
                     if (pathEvent.kind() == StandardWatchEventKinds.ENTRY_MODIFY)
                     {
                         Path folder = (Path) watchKey.watchable();
@@ -78,7 +78,7 @@ public class FileWatcher implements Runnable
                         File observedFile = new File(absolutePath.toString());
                         if (!observedFile.isDirectory())
                         {
-                            files.add(absolutePath);
+                            if (!files.contains(absolutePath)) files.add(absolutePath);
                             this.callback.onNewFile(((Path) watchKey.watchable()).resolve(pathEvent.context()), pathEvent.kind());
                         }
                     } else if (pathEvent.kind() == StandardWatchEventKinds.ENTRY_CREATE)
@@ -93,7 +93,15 @@ public class FileWatcher implements Runnable
                             logger.log_srvMsg("QuateriaUtil", "FileWatcher", 60, "register directory: " + absolutePath.toAbsolutePath().toString());
                             // A watch key covers one directory only, so each new subdirectory must
                             // be registered; registering also reports any files already inside it.
-                            registerRecursive(absolutePath);
+                            // One that is gone or unreadable by then is logged and the others are
+                            // still watched.
+                            try
+                            {
+                                registerRecursive(absolutePath);
+                            } catch (IOException ex)
+                            {
+                                logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, ex);
+                            }
                         } else
                         {
                             this.callback.onNewFile(((Path) watchKey.watchable()).resolve(pathEvent.context()), pathEvent.kind());
@@ -117,7 +125,7 @@ public class FileWatcher implements Runnable
                 // Without reset the key stops queuing events and its directory goes silent.
                 watchKey.reset();
             }
-        } catch (InterruptedException | IOException ex)
+        } catch (InterruptedException ex)
         {
             logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, ex);
             // Restores the interrupt flag so the owner of the thread can see why the loop ended.
@@ -147,8 +155,8 @@ public class FileWatcher implements Runnable
     {
         File dirObj = dir.toFile();
         File[] files = dirObj.listFiles();
-        // listFiles returns null if the directory vanished or cannot be read, which would throw
-        // here.
+        // listFiles returns null if the directory vanished or cannot be read: nothing to report.
+        if (files == null) return;
         for (File file : files)
         {
             // The contains check stops a file from being reported twice when a directory is walked
