@@ -110,9 +110,9 @@ public class ContractManager {
 
 								String contractName = props.getProperty("contractName");
 								// A missing property stays null, and loadContract refuses it.
-								byte[] docSign = props.getProperty("signature") == null ? null : Base64.getDecoder().decode(props.getProperty("signature"));
-								byte[] aesKey = props.getProperty("aesKey") == null ? null : Base64.getDecoder().decode(props.getProperty("aesKey"));
-								byte[] initVector = props.getProperty("aesIV") == null ? null : Base64.getDecoder().decode(props.getProperty("aesIV"));
+								byte[] docSign = decodeBase64(props.getProperty("signature"));
+								byte[] aesKey = decodeBase64(props.getProperty("aesKey"));
+								byte[] initVector = decodeBase64(props.getProperty("aesIV"));
 
 								try {
 									loadContract(contractName, docSign, aesKey, initVector);
@@ -138,6 +138,10 @@ public class ContractManager {
         // synchronized methods.
         thread.start();
 	}
+
+    private static byte[] decodeBase64(String text) {
+        return text == null ? null : Base64.getDecoder().decode(text);
+    }
 
     private ContractHousing createContractHousing(Quateria_Contract contract, URL ContractUrl)
 			throws IOException {

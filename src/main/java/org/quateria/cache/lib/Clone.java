@@ -522,11 +522,12 @@ public class Clone implements DataStore
     	for (KMessage msg : memCache.getSnapshotPending())
     	{
     	   memCache.removeSnapshotPending(msg);
+    	   KMsg pending = KMsg.setMessage(msg);
     	   // Each message is removed before it is checked. A message that fails the check is
     	   // discarded; after a gap, the messages after it stay pending.
-    	   if (checkSequence(null,KMsg.setMessage(msg),memCache))
-    		   store(memCache.getAddress(),KMsg.setMessage(msg),memCache);
-    	   else if (KMsg.setMessage(msg).getSequence() > memCache.getSequence())
+    	   if (checkSequence(null,pending,memCache))
+    		   store(memCache.getAddress(),pending,memCache);
+    	   else if (pending.getSequence() > memCache.getSequence())
     		   return;
     	} 
     }

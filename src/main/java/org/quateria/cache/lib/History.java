@@ -52,9 +52,9 @@ public class History {
 	public DateFormat timeFormat = new SimpleDateFormat("HHmmss");
 
 	private HashMap<String,Integer>   searchPositions;
-	private ConcurrentHashMap<String,Long>      lastSequences = new ConcurrentHashMap<String,Long>();
+	private HashMap<String,Long>      lastSequences = new HashMap<String,Long>();
 
-	private ConcurrentHashMap<String,ReadWriteLock> locks = new ConcurrentHashMap<String,ReadWriteLock>();
+	private HashMap<String,ReadWriteLock> locks = new HashMap<String,ReadWriteLock>();
 	private ConcurrentHashMap<String,Lock>       writeLocks = new ConcurrentHashMap<String,Lock>();
 	private ConcurrentHashMap<String,Lock>       readLocks = new ConcurrentHashMap<String,Lock>();
 	private ConcurrentHashMap<String,Long>      fileSequences = new ConcurrentHashMap<String,Long>();
