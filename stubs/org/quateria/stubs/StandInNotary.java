@@ -94,7 +94,7 @@ public class StandInNotary implements ServerCallback {
 			send(channel, answer("/Quateria_requests", action, nodeId.getBytes()));
 			break;
 		default:
-			logger.log_srvMsg("StandIn", "Notary", 40, "ignored message type " + kMessage.getType());
+			logger.log_srvMsg("StandIn", "Notary", Logger.WARNING, "ignored message type " + kMessage.getType());
 		}
 	}
 
@@ -105,7 +105,7 @@ public class StandInNotary implements ServerCallback {
 	public synchronized void publish(KMsg msg) {
 		MemCache cache = caches.get(msg.getAddress());
 		if (cache == null) {
-			logger.log_srvMsg("StandIn", "Notary", 40, "publish to unknown address " + msg.getAddress());
+			logger.log_srvMsg("StandIn", "Notary", Logger.WARNING, "publish to unknown address " + msg.getAddress());
 			return;
 		}
 		msg.setPrevious(cache.getSequence());
@@ -220,12 +220,12 @@ public class StandInNotary implements ServerCallback {
 
 	@Override
 	public void nodeConnected(Node remote) {
-		logger.log_srvMsg("StandIn", "Notary", 60, "node connected");
+		logger.log_srvMsg("StandIn", "Notary", Logger.INFO, "node connected");
 	}
 
 	@Override
 	public void nodeDisconnected(Node remote) {
-		logger.log_srvMsg("StandIn", "Notary", 60, "node disconnected");
+		logger.log_srvMsg("StandIn", "Notary", Logger.INFO, "node disconnected");
 	}
 
 	@Override

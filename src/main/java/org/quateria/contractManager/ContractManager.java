@@ -88,7 +88,7 @@ public class ContractManager {
             if (contractCallback != null) setWatchFile();
         } catch (IOException e) {
 			logger.log_srvMsg(
-					"ContractManager", "", 30, e);
+					"ContractManager", "", Logger.ERR, e);
 		}
     }
 
@@ -98,13 +98,13 @@ public class ContractManager {
 						new DirectoryCallback() {
                             @Override
                             public void onNewFile(Path path, WatchEvent.Kind<?> kind) {
-                                logger.log_srvMsg( "ContractManager", "", 60, "onNewFile path: " + path.toString());
+                                logger.log_srvMsg( "ContractManager", "", Logger.INFO, "onNewFile path: " + path.toString());
                                 // The callback receives the path relative to the contracts
                                 // directory, which is also the contract name.
                                 Properties props = contractCallback.getContractInfos(Paths.get(contractsDirectoryPath).relativize(path).toString());
 
                                 if (props == null) {
-									logger.log_srvMsg( "ContractManager", "", 30, "onNewFile error path: " + path.toString() + " contract infos null");
+									logger.log_srvMsg( "ContractManager", "", Logger.ERR, "onNewFile error path: " + path.toString() + " contract infos null");
 									return;
 								}
 
@@ -117,8 +117,8 @@ public class ContractManager {
 								try {
 									loadContract(contractName, docSign, aesKey, initVector);
 								} catch (NoSuchAlgorithmException | IOException e) {
-									logger.log_srvMsg( "ContractManager", "", 30, "onNewFile error path: " + path.toString());
-									logger.log_srvMsg( "ContractManager", "", 30, e);
+									logger.log_srvMsg( "ContractManager", "", Logger.ERR, "onNewFile error path: " + path.toString());
+									logger.log_srvMsg( "ContractManager", "", Logger.ERR, e);
 								}
                             }
                             @Override
@@ -146,7 +146,7 @@ public class ContractManager {
     private ContractHousing createContractHousing(Quateria_Contract contract, URL ContractUrl)
 			throws IOException {
 		String contractName = contract.Name;
-		logger.log_srvMsg( "ContractManager", "", 60, "ContractManager createContractHousing contractName "+contractName+" ContractUrl "+ContractUrl);
+		logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager createContractHousing contractName "+contractName+" ContractUrl "+ContractUrl);
 
 		URL PropertiesUrl = null;
 		tmpString = contract.PropertiesUrl;
@@ -162,7 +162,7 @@ public class ContractManager {
 				throw new FileNotFoundException("PropertiesUrl [" + PropertiesUrl + "] not found");
 		}
 
-		logger.log_srvMsg( "ContractManager", "", 60, "ScriptHousing name : "+contractName+" ContractUrl "+ContractUrl+" PropertiesUrl "+PropertiesUrl);
+		logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ScriptHousing name : "+contractName+" ContractUrl "+ContractUrl+" PropertiesUrl "+PropertiesUrl);
 		ContractHousing contractHousing = new ContractHousing(contractName, ContractUrl, PropertiesUrl);
 		contractHousing.setQuateria_Contract(contract); // attach the contract
 		return contractHousing;
@@ -177,7 +177,7 @@ public class ContractManager {
 	        String ContractUrlStr = contract.ContractUrl;
             String contractName = contract.Name;
             URL ContractUrl = null;
-            logger.log_srvMsg( "ContractManager", "", 60, "ContractManager Using contract contractName: "+contractName);
+            logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager Using contract contractName: "+contractName);
 		    // An already installed name is silently ignored; loadContract uninstalls first to
 		    // allow replacement.
 		    if (!isLoaded(contractName)) {
@@ -208,9 +208,9 @@ public class ContractManager {
 
 		ContractHousing contractHousing;
 		String contractName = contract.Name;
-		logger.log_srvMsg( "ContractManager", "", 60, "ContractManager installContract contractName "+contractName);
+		logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager installContract contractName "+contractName);
 		try {
-			logger.log_srvMsg( "ContractManager", "", 60, "ContractManager Using contract contractName: "+contractName);
+			logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager Using contract contractName: "+contractName);
 
 			if (!isLoaded(contractName)) {
 				if (ContractUrl == null)
@@ -238,7 +238,7 @@ public class ContractManager {
 
 	// Function to uninstall a contract
 	private synchronized void uninstallContract(String contractName) {
-		logger.log_srvMsg("ContractManager", "", 60, "ContractManager Uninstalling contract: "+contractName);
+		logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager Uninstalling contract: "+contractName);
 
 		ContractHousing contractHousing = contractHousings.get(contractName);
 
@@ -252,7 +252,7 @@ public class ContractManager {
             contractsList.remove(contractName); 									// remove contract from list
         }
 		else {
-			logger.log_srvMsg("ContractManager", "", 30,
+			logger.log_srvMsg("ContractManager", "", Logger.ERR,
 					"ContractManager Contract not found when attempting to uninstall '" + contractName + "'");
 		}
 	}
@@ -308,7 +308,7 @@ public class ContractManager {
 
 	private CompiledScript  loadContract(ContractHousing contractHousing, byte[] aesKey, byte[] initVector)
 			throws IOException {
-		logger.log_srvMsg( "ContractManager", "", 60, "ContractManager loadScript script "+contractHousing.getContractUrl());
+		logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager loadScript script "+contractHousing.getContractUrl());
 
 		CompiledScript  script = null;
 		ScriptEngineManager sem;
@@ -327,7 +327,7 @@ public class ContractManager {
 		} catch (ScriptException e) {
 			// A compile error is logged and the housing gets a null script; runFunction then
 			// returns null.
-			logger.log_srvMsg( "ContractManager", "", 30, e);
+			logger.log_srvMsg( "ContractManager", "", Logger.ERR, e);
 		}
 		contractHousing.setScript(script);
 
@@ -366,7 +366,7 @@ public class ContractManager {
 		cs = contractHousing.getScript();
 		if (cs != null) {
 			try {
-				logger.log_srvMsg( "ContractManager", "", 60, "ContractManager runFunction "+contractHousing.getContractUrl()+" function="+f);
+				logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager runFunction "+contractHousing.getContractUrl()+" function="+f);
 				// The script is evaluated again on every call, in the contract's context (its
 				// properties), so top-level code reruns each time.
 				cs.getEngine().setContext(context);
@@ -375,11 +375,11 @@ public class ContractManager {
 				obj = invocable.invokeFunction(f, oArray);
 			}
 			catch (ScriptException se3) {
-				logger.log_srvMsg( "ContractManager", "", 30, se3);
+				logger.log_srvMsg( "ContractManager", "", Logger.ERR, se3);
 				throw new RemoteException("Error running " + f + " of " + contractHousing.getName(), se3);
 			}
 		} else {
-			logger.log_srvMsg( "ContractManager", "", 40, "ContractManager runFunction contract not installed "+contractHousing.getContractUrl()+" function="+f);
+			logger.log_srvMsg( "ContractManager", "", Logger.WARNING, "ContractManager runFunction contract not installed "+contractHousing.getContractUrl()+" function="+f);
 			return null;
 		}
 		return obj;
@@ -408,22 +408,22 @@ public class ContractManager {
 	public synchronized boolean loadContract(String contractName, byte[] docSign, byte[] aesKey, byte[] initVector)
 			throws NoSuchAlgorithmException, IOException {
         if (contractName == null) {
-			logger.log_srvMsg( "ContractManager", "", 40, "loadContract scriptPath null");
+			logger.log_srvMsg( "ContractManager", "", Logger.WARNING, "loadContract scriptPath null");
 			return false;
 		}
 
         if (docSign == null) {
-        	logger.log_srvMsg( "ContractManager", "", 40, "loadContract scriptHash null, scriptPath: " + contractName);
+        	logger.log_srvMsg( "ContractManager", "", Logger.WARNING, "loadContract scriptHash null, scriptPath: " + contractName);
         	return false;
         }
 
 		if (aesKey == null) {
-			logger.log_srvMsg( "ContractManager", "", 40, "loadContract aesKey null, scriptPath: " + contractName);
+			logger.log_srvMsg( "ContractManager", "", Logger.WARNING, "loadContract aesKey null, scriptPath: " + contractName);
 			return false;
 		}
 
 		if (initVector == null) {
-			logger.log_srvMsg( "ContractManager", "", 40, "loadContract iv null, scriptPath: " + contractName);
+			logger.log_srvMsg( "ContractManager", "", Logger.WARNING, "loadContract iv null, scriptPath: " + contractName);
 			return false;
 		}
 
@@ -434,7 +434,7 @@ public class ContractManager {
 		byte[] storedSign = DocumentManager.getSign(contractFilePath);
 
 		if (!Arrays.equals(storedSign, docSign)) {
-			logger.log_srvMsg( "ContractManager", "", 40, "Smart contract wrong sign, contract: " + contractName);
+			logger.log_srvMsg( "ContractManager", "", Logger.WARNING, "Smart contract wrong sign, contract: " + contractName);
 			return false;
 		}
 
@@ -452,10 +452,10 @@ public class ContractManager {
         scriptRecord.setUpdated(now);
 
         try {
-            logger.log_srvMsg( "ContractManager", "", 60, "try to load script: "+contractName);
+            logger.log_srvMsg( "ContractManager", "", Logger.INFO, "try to load script: "+contractName);
             installContract(scriptRecord, aesKey, initVector); // Install the contract
         } catch (Exception remote_exc) {
-			logger.log_srvMsg( "ContractManager", "", 30, remote_exc);
+			logger.log_srvMsg( "ContractManager", "", Logger.ERR, remote_exc);
 			return false;
 		}
 		return true;

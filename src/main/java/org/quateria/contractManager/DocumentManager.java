@@ -36,34 +36,34 @@ public class DocumentManager {
             if (checkSign(contractFilePath, docSign)) return true;
 
             if (!gitManager.pull()) {
-                logger.log_srvMsg( "ContractManager", "DocumentManager", 30, "pull " + gitManager.getRepositoryURI()+" failed");
+                logger.log_srvMsg( "ContractManager", "DocumentManager", Logger.ERR, "pull " + gitManager.getRepositoryURI()+" failed");
                 return false;
             }
 
             if (checkSign(contractFilePath, docSign)) {
                 return true;
             } else {
-                logger.log_srvMsg( "ContractManager", "DocumentManager", 30, "signature wrong after pull for " + gitManager.getRepositoryURI());
+                logger.log_srvMsg( "ContractManager", "DocumentManager", Logger.ERR, "signature wrong after pull for " + gitManager.getRepositoryURI());
                 return false;
             }
         } catch (NoSuchFileException doesNotExist) {
 
-            // Logs the missing file at level 40 before trying to fetch it.
-            logger.log_srvMsg( "SmartContractsExample", "TableCallback", 40, doesNotExist);
+            // Logs the missing file as a warning before trying to fetch it.
+            logger.log_srvMsg( "SmartContractsExample", "TableCallback", Logger.WARNING, doesNotExist);
 
             if (!gitManager.cloneOrPull()) {
-                logger.log_srvMsg( "ContractManager", "DocumentManager", 30, "cloneOrPull " + gitManager.getRepositoryURI()+" failed");
+                logger.log_srvMsg( "ContractManager", "DocumentManager", Logger.ERR, "cloneOrPull " + gitManager.getRepositoryURI()+" failed");
                 return false;
             }
 
             if (!checkSign(contractFilePath, docSign)) {
-                logger.log_srvMsg( "ContractManager", "DocumentManager", 30, "signature wrong after pull for " + gitManager.getRepositoryURI());
+                logger.log_srvMsg( "ContractManager", "DocumentManager", Logger.ERR, "signature wrong after pull for " + gitManager.getRepositoryURI());
                 return false;
             } else {
                 return true;
             }
         } catch (IOException e) {
-            logger.log_srvMsg( "ContractManager", "DocumentManager", 30, e);
+            logger.log_srvMsg( "ContractManager", "DocumentManager", Logger.ERR, e);
             return false;
         }
 

@@ -33,18 +33,18 @@ public class GitManager
 
 	public boolean pull()
 	{
-		logger.log_srvMsg("GitManager", "Client", 60, location+"already exist. Trying to pull " + repositoryURI + "...") ;
+		logger.log_srvMsg("GitManager", "Client", Logger.INFO, location+"already exist. Trying to pull " + repositoryURI + "...") ;
 		try (Git localRepo = Git.open(new File(location)))
 		{
 			PullCommand pull = localRepo.pull();
 			pull.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password)) ;
 			pull.call() ;
-			logger.log_srvMsg("GitManager", "Client", 60, "QuateriaScriptsTest is up to date") ;
+			logger.log_srvMsg("GitManager", "Client", Logger.INFO, "QuateriaScriptsTest is up to date") ;
 			return true ; 
 		}
 		catch (Exception e)
 		{
-			logger.log_srvMsg("GitManager", "Client", 30, e) ;
+			logger.log_srvMsg("GitManager", "Client", Logger.ERR, e) ;
 			return false ;
 		}
 	}
@@ -52,7 +52,7 @@ public class GitManager
 	public boolean cloneOrPull()
 	{
 		try {
-			logger.log_srvMsg("GitManager", "Client", 60, "Trying to clone " + repositoryURI + "...") ;
+			logger.log_srvMsg("GitManager", "Client", Logger.INFO, "Trying to clone " + repositoryURI + "...") ;
 			Git 
 			.cloneRepository()
 			.setURI(repositoryURI)
@@ -60,12 +60,12 @@ public class GitManager
 			.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password))
 			.call()
 			.close();
-			logger.log_srvMsg("GitManager", "Client", 60, "Clone "+repositoryURI+" done.") ;
+			logger.log_srvMsg("GitManager", "Client", Logger.INFO, "Clone "+repositoryURI+" done.") ;
 			return true ;
 		} catch(JGitInternalException e0) {
 			return pull() ;
 		} catch(GitAPIException e) {
-			logger.log_srvMsg("SmartContractsExample", "Client", 30, e) ;
+			logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e) ;
 			return false ;
 		}
 	}
@@ -81,7 +81,7 @@ public class GitManager
 		} 
 		catch (Exception e) 
 		{
-			logger.log_srvMsg("SmartContractsExample", "Client", 30, e) ;
+			logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e) ;
 			return false ;
 		}
 	}
@@ -99,7 +99,7 @@ public class GitManager
 		} 
 		catch (GitAPIException | IOException e) 
 		{ 
-			logger.log_srvMsg("SmartContractsExample", "Client", 30, e) ;
+			logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e) ;
 			return false ;
 		}
 	}
@@ -115,7 +115,7 @@ public class GitManager
 		} 
 		catch (GitAPIException | IOException e) 
 		{
-			logger.log_srvMsg("SmartContractsExample", "Client", 30, e) ;
+			logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e) ;
 			return false ;
 		}
 	}

@@ -73,7 +73,7 @@ public class Clone implements DataStore
 		}
 		catch (IOException e)
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class Clone implements DataStore
 		}
 		catch (IOException e)
 		{
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 		}
 		
 	}
@@ -105,14 +105,14 @@ public class Clone implements DataStore
 		final Matcher matcher = pattern.matcher(key);
 
 		if (! matcher.find()){
-			logger.log_srvMsg("NodeLib", "Clone", 40, "put key not accepted key="+key ); 
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put key not accepted key="+key ); 
 			return false;
 		}
 		
 		// Only addresses with a local cache may be written; the message itself goes to the notary
 		// nodes, not to the local cache.
 		if (!memCaches.containsKey(address)){
-			logger.log_srvMsg("NodeLib", "Clone", 40,"put invalid address="+address +" or you are not allowed on this address"); 
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,"put invalid address="+address +" or you are not allowed on this address"); 
 			return false;
 		}else
 
@@ -134,7 +134,7 @@ public class Clone implements DataStore
 			return put(address, key, body, new KProps(properties));
 		} catch (Exception e) {
 						
-			logger.log_srvMsg("NodeLib", "Clone", 40,"put invalid ttl="+secondsToLive); 
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,"put invalid ttl="+secondsToLive); 
 			return false;
 		}
 		
@@ -153,7 +153,7 @@ public class Clone implements DataStore
 		// With no caches the list is a single empty string, which matches no non-empty address.
 		for(String a : getAddressesStr().split(",")){
 			if (a.equals(address)){
-				logger.log_srvMsg("NodeLib", "Clone", 40, "address "+a+" already exist"); 	
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "address "+a+" already exist"); 	
 				return false;
 			}
 
@@ -224,9 +224,9 @@ public class Clone implements DataStore
 			
 		} catch (InterruptedException e)
     	{ 
-    		logger.log_srvMsg("NodeLib","Clone",30,"resyncCaches InterruptedException addresses="+addresses
+    		logger.log_srvMsg("NodeLib","Clone",Logger.ERR,"resyncCaches InterruptedException addresses="+addresses
     				+" snapshotForAllAdresses"+snapshotForAllAdresses+" isNotaryNode="+isNotary);
-    		logger.log_srvMsg("NodeLib","Clone",30, e);
+    		logger.log_srvMsg("NodeLib","Clone",Logger.ERR, e);
 			// Restores the interrupt flag so callers can still see the interruption.
 			Thread.currentThread().interrupt();	
 		} 
@@ -267,7 +267,7 @@ public class Clone implements DataStore
 	public synchronized void addCache(String address)
 	{
 
-		logger.log_srvMsg("NodeLib", "Clone", 60, "addCache : "+address);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "addCache : "+address);
 
 
 		MemCache memCache = new MemCache(address, logger);
@@ -321,7 +321,7 @@ public class Clone implements DataStore
 	@Override
 	public void setCacheComparator(Comparator<String> cacheComparator,String address)
 	{
-		logger.log_srvMsg("NodeLib","Clone",80,"setCacheComparator address="+address);
+		logger.log_srvMsg("NodeLib","Clone",Logger.VERB,"setCacheComparator address="+address);
 
 		if (memCaches!=null) {
 
@@ -405,11 +405,11 @@ public class Clone implements DataStore
 				}
 
 				if ( memCache == null){
-					logger.log_srvMsg("NodeLib", "Clone", 40,"processBeginMemCache MemCache NULL : "+msg.getAddress());
+					logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,"processBeginMemCache MemCache NULL : "+msg.getAddress());
 					return;
 				}
 
-				logger.log_srvMsg("NodeLib", "Clone", 70, "processBeginMemCache received BEGINMEMCACHE address="+memCache.getAddress());
+				logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processBeginMemCache received BEGINMEMCACHE address="+memCache.getAddress());
 				// Lowers the local sequence to one below the snapshot's first sequence so the
 				// replayed messages pass the "newer than local" test below. For example,
 				// previous=10 and local=15 gives local=9, so message 10 is accepted.
@@ -464,11 +464,11 @@ public class Clone implements DataStore
     	
     	
     	if ( memCache == null){
-    		logger.log_srvMsg("NodeLib", "Clone", 40,"processEndMemCache MemCache NULL : "+msg.getAddress());
+    		logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,"processEndMemCache MemCache NULL : "+msg.getAddress());
     		return;
     	}
 
-    	logger.log_srvMsg("NodeLib", "Clone", 70, "processEndMemCache address="+memCache.address+
+    	logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processEndMemCache address="+memCache.address+
     			" HighestRemainingSequence="+memCache.getHighestRemainingSequence()
     			+" msg sequence="+msg.getSequence()
     			+" msg previous ="+msg.getPrevious());
@@ -487,7 +487,7 @@ public class Clone implements DataStore
     		
     		syncedAddresses.add(memCache.address);
     		
-			logger.log_srvMsg("NodeLib", "Clone", 70,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 					"processEndMemCache SEQ_OK address="+memCache.address
 					+" memCache.sequence="+memCache.getSequence()
 					+" memCache.getHighestRemainingSequence()="+memCache.getHighestRemainingSequence()
@@ -503,7 +503,7 @@ public class Clone implements DataStore
     		
     	}else
     	{
-    		logger.log_srvMsg("NodeLib", "Clone", 40,
+    		logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,
     				"processEndMemCache STATE_RE_SYNCING address="+memCache.address
     				+" memCache.sequence="+memCache.getSequence()
     				+" memCache.getHighestRemainingSequence()="+memCache.getHighestRemainingSequence()
@@ -539,11 +539,11 @@ public class Clone implements DataStore
     	
     	if (memCache == null)
     	{
-    		logger.log_srvMsg("NodeLib", "Clone", 40, "processPubMsg "+address+" NULL");
+    		logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processPubMsg "+address+" NULL");
     		return;
     	}
 
-    	logger.log_srvMsg("NodeLib", "Clone", 70, 
+    	logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, 
 				"processPubMsg address="+address +" key="+msg.getKey()+" sequence="+msg.getSequence());
     	  
     	
@@ -592,7 +592,7 @@ public class Clone implements DataStore
 		// resync.
 		if (msg.getSequence() <= memCache.getSequence())
 		{
-			logger.log_srvMsg("NodeLib","Clone",40,"checkSequence this message was already stored"
+			logger.log_srvMsg("NodeLib","Clone",Logger.WARNING,"checkSequence this message was already stored"
 					+ " address="+ msg.getAddress()
 					+ " key="+ msg.getKey()
 					+ " sequence="+msg.getSequence());	
@@ -603,7 +603,7 @@ public class Clone implements DataStore
 		// triggers a resync and returns false.
 		if ( msg.getSequence() !=  memCache.getSequence()+1 )	
 		{
-			logger.log_srvMsg("NodeLib","Clone",40,"checkSequence we missed some message on "+msg.getAddress()
+			logger.log_srvMsg("NodeLib","Clone",Logger.WARNING,"checkSequence we missed some message on "+msg.getAddress()
 					+" memCache.getSequence="+memCache.getSequence()
 					+" msg.getSequence="+msg.getSequence());
 
@@ -634,7 +634,7 @@ public class Clone implements DataStore
 		// Stored messages are always marked as type 8, whatever type they arrived with.
 		msg.setType((byte) 8);
 
-		logger.log_srvMsg("NodeLib", "Clone", 70, "store msg address="+address +" key="+msg.getKey()+" sequence="+msg.getSequence());
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "store msg address="+address +" key="+msg.getKey()+" sequence="+msg.getSequence());
 
 		// A notary never writes to its MemCache and hands the message to cloneListener instead, so
 		// the listener must be set before messages arrive.
@@ -694,13 +694,13 @@ public class Clone implements DataStore
 				
 			} catch (Exception e)
             {
-				logger.log_srvMsg("NodeLib","Clone",30,e);
+				logger.log_srvMsg("NodeLib","Clone",Logger.ERR,e);
 			}
     	} 
     	else	
     		channelAddresses.remove(connectedClient.getChannel());
     	   
-    	logger.log_srvMsg("NodeLib","Clone",70,"onConnectedChange connected="+connected.get());
+    	logger.log_srvMsg("NodeLib","Clone",Logger.DEBUG,"onConnectedChange connected="+connected.get());
 	}
 	
 

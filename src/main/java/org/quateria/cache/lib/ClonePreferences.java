@@ -111,7 +111,7 @@ public class ClonePreferences {
 			Fos.close();
 
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "ClonePreferences", 30, "Erreur store properties " + e.getMessage());
+			logger.log_srvMsg("NodeLib", "ClonePreferences", Logger.ERR, "Erreur store properties " + e.getMessage());
 		}
 	}
 

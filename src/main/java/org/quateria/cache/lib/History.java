@@ -117,15 +117,15 @@ public class History {
 						// highest sequence in that file because writes are ordered.
 						long sequence = Long.parseLong(lastLine.split("\t")[1]);
 						fileSequences.put(histoDir.toPath().relativize(path).toString(), sequence);
-						logger.log_srvMsg("NodeLib", "History", 60, "new index: " + path.toString());
+						logger.log_srvMsg("NodeLib", "History", Logger.INFO, "new index: " + path.toString());
 					}
 				}
 			} catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 60, "init HISTORY error=" + e.getMessage());
+				logger.log_srvMsg("NodeLib", "History", Logger.INFO, "init HISTORY error=" + e.getMessage());
 			}
 
-			logger.log_srvMsg("NodeLib", "History", 60, "HISTORY histoDir=" + histoDir);
-			logger.log_srvMsg("NodeLib", "History", 60, "HISTORY searchDir=" + searchDir);
+			logger.log_srvMsg("NodeLib", "History", Logger.INFO, "HISTORY histoDir=" + histoDir);
+			logger.log_srvMsg("NodeLib", "History", Logger.INFO, "HISTORY searchDir=" + searchDir);
 		}
 
 	}
@@ -142,7 +142,7 @@ public class History {
 	 */
 	public synchronized boolean histo_srvMsg(String baseName, String cachePath, KMsg msg) {
 		boolean result = false;
-		logger.log_srvMsg("NodeLib","History", 70,"histo_srvMsg cachePath=" + cachePath + " seq=" + msg.getSequence());
+		logger.log_srvMsg("NodeLib","History", Logger.DEBUG,"histo_srvMsg cachePath=" + cachePath + " seq=" + msg.getSequence());
 
 		BufferedWriter bw = null;
 		String msgWrite;
@@ -159,7 +159,7 @@ public class History {
 		// message sequence, otherwise nothing is written and false is returned. With no history
 		// the last sequence is -1, so the first accepted message for a cachePath is sequence 0.
 		if(this.lastSequences.get(cachePath) != (msg.getSequence()-1)) {
-			logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg ERR SEQ last sequence = " + lastSequences.get(cachePath)
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg ERR SEQ last sequence = " + lastSequences.get(cachePath)
 					+ " msg sequence = " + msg.getSequence() + " cachePath=" + cachePath);
 			return false;
 		}
@@ -222,8 +222,8 @@ public class History {
 			result = true;
 		} 
 		catch (Exception e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg Exception baseName=" + baseName + " cachePath=" + cachePath);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg Exception baseName=" + baseName + " cachePath=" + cachePath);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		finally {
 			if (bw != null) {
@@ -231,8 +231,8 @@ public class History {
 					bw.close();
 				}
 				catch (IOException e) {
-					logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg IOException baseName=" + baseName + " cachePath=" + cachePath);
-					logger.log_srvMsg("NodeLib", "History", 30,  e);
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg IOException baseName=" + baseName + " cachePath=" + cachePath);
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR,  e);
 				}
 			}
 			// The write lock is taken inside the try, so this unlock runs even when a later step
@@ -259,13 +259,13 @@ public class History {
 				return Long.parseLong(lastLine.split("\t")[1]);            
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getLastSequence IOException baseName=" + baseName + " cachePath=" + cachePath);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSequence IOException baseName=" + baseName + " cachePath=" + cachePath);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 		}
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getLastSequence IOException baseName=" + baseName + " cachePath=" + cachePath);
-			logger.log_srvMsg("NodeLib", "History", 30,  e);	          
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSequence IOException baseName=" + baseName + " cachePath=" + cachePath);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,  e);	          
 		}
 		finally {
 			unlockRead(cachePath);
@@ -302,8 +302,8 @@ public class History {
 			}
 		}
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getLastHash IOException baseName=" + baseName + " cachePath=" + cachePath);
-			logger.log_srvMsg("NodeLib", "History", 30, e);	          
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastHash IOException baseName=" + baseName + " cachePath=" + cachePath);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);	          
 		}
 
 		return new byte[]{0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
@@ -315,7 +315,7 @@ public class History {
  * Searching the message sequence in all history files
  ***********************************************************************************************************************/
 	public KMsg getMsgFromSequence (String baseName, String cachePath, long sequence) {
-		logger.log_srvMsg("NodeLib", "History", 70,"getMsgFromSequence baseName=" + baseName + " cachePath=" + cachePath + " sequence=" + sequence);
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,"getMsgFromSequence baseName=" + baseName + " cachePath=" + cachePath + " sequence=" + sequence);
 		
 		BufferedReader histoReader = null;
 		try {
@@ -347,8 +347,8 @@ public class History {
 			}
 		} 
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30,  "getMsgFromSequence IOException baseName=" + baseName + " cachePath=" + cachePath + " sequence=" + sequence);
-			logger.log_srvMsg("NodeLib", "History", 30,  e);	
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,  "getMsgFromSequence IOException baseName=" + baseName + " cachePath=" + cachePath + " sequence=" + sequence);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,  e);	
 		} 
 		finally {
 			if (histoReader != null){
@@ -356,9 +356,9 @@ public class History {
 					histoReader.close();
 				} 
 				catch (IOException e) {
-					logger.log_srvMsg("NodeLib", "History", 30,  "getMsgFromSequence IOException during histoReader.close baseName="
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR,  "getMsgFromSequence IOException during histoReader.close baseName="
 							+ baseName + " cachePath=" + cachePath + " sequence=" + sequence);
-					logger.log_srvMsg("NodeLib", "History", 30,  e);
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR,  e);
 				}
 			} 
 		}
@@ -371,7 +371,7 @@ public class History {
  * Searching all messages between two sequences in all history files
  ***********************************************************************************************************************/
 	public ArrayList<KMsg> getMsgFromSequence (String baseName, String cachePath, long fromSequence, long toSequence, String userId) {
-		logger.log_srvMsg("NodeLib", "History", 70,"getMsgFromSequence baseName=" + baseName + " cachePath=" + cachePath
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,"getMsgFromSequence baseName=" + baseName + " cachePath=" + cachePath
 				+ " fromSequence=" + fromSequence + " toSequence=" + toSequence + " userId=" + userId);
 		
 		boolean end = false;
@@ -430,9 +430,9 @@ public class History {
 			}
 		}
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException baseName=" + baseName + " cachePath=" + cachePath
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException baseName=" + baseName + " cachePath=" + cachePath
 					+ " fromSequence=" + fromSequence + " toSequence=" + toSequence);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		finally {
 			try {
@@ -447,9 +447,9 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException during close baseName=" + baseName
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException during close baseName=" + baseName
 						+ " cachePath=" + cachePath + " fromSequence=" + fromSequence + " toSequence=" + toSequence);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 
 		}
@@ -491,8 +491,8 @@ public class History {
 			}
 		}
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getFromLastSequence IOException baseName=" + baseName + " cachePath=" + cachePath);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getFromLastSequence IOException baseName=" + baseName + " cachePath=" + cachePath);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		return result;
 	}
@@ -534,9 +534,9 @@ public class History {
 
 		} 
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getAllMsgFromSequence IOException baseName=" + baseName + " cachePath=" + cachePath
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getAllMsgFromSequence IOException baseName=" + baseName + " cachePath=" + cachePath
 					+ " fromSequence=" + fromSequence);
-			logger.log_srvMsg("NodeLib", "History", 30, e);	
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);	
 		} 
 		finally {
 			try {
@@ -545,9 +545,9 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getAllMsgFromSequence IOException during close baseName=" + baseName
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getAllMsgFromSequence IOException during close baseName=" + baseName
 						+ " cachePath=" + cachePath + " fromSequence=" + fromSequence);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 		}
 	} // getAllMsgFromSequence
@@ -577,7 +577,7 @@ public class History {
  * GET NEXT MESSAGE PAGE
  ***********************************************************************************************************************/
 	public ArrayList<KMsg> getNext(String baseName, String cachePath, long fromSequence, int maxMessages) {
-		logger.log_srvMsg("NodeLib", "History", 70,"getNext baseName=" + baseName + " cachePath=" + cachePath
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,"getNext baseName=" + baseName + " cachePath=" + cachePath
 				+ " fromSequence=" + fromSequence + " n=" + maxMessages);
 		
 		boolean add = false;
@@ -618,9 +618,9 @@ public class History {
 			}
 		} 
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30,  "getNext IOException baseName=" + baseName + " cachePath=" + cachePath
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,  "getNext IOException baseName=" + baseName + " cachePath=" + cachePath
 					+ " fromSequence=" + fromSequence + " n=" + maxMessages);
-			logger.log_srvMsg("NodeLib", "History", 30,  e);	
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,  e);	
 		} 
 		finally {
 			try {
@@ -629,9 +629,9 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30,  "getNext IOException during close baseName=" + baseName + " cachePath=" + cachePath
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR,  "getNext IOException during close baseName=" + baseName + " cachePath=" + cachePath
 						+ " fromSequence=" + fromSequence + " n=" + maxMessages);
-				logger.log_srvMsg("NodeLib", "History", 30,  e);	
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR,  e);	
 			}
 		}
 		
@@ -648,7 +648,7 @@ public class History {
  * GET PREVIOUS MESSAGE PAGE
  ***********************************************************************************************************************/
 	public ArrayList<KMsg> getPrevious(String baseName, String cachePath, long fromSequence, int maxMessages) {
-		logger.log_srvMsg("NodeLib", "History", 70,"getNext baseName=" + baseName + " cachePath=" + cachePath
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,"getNext baseName=" + baseName + " cachePath=" + cachePath
 				+ " fromSequence=" + fromSequence + " n=" + maxMessages);
 		
 		boolean add = false;
@@ -685,9 +685,9 @@ public class History {
 			}
 		} 
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30,  "getPrevious IOException baseName=" + baseName + " cachePath=" + cachePath
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,  "getPrevious IOException baseName=" + baseName + " cachePath=" + cachePath
 					+ " fromSequence=" + fromSequence + " n=" + maxMessages);
-			logger.log_srvMsg("NodeLib", "History", 30,  e);	
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR,  e);	
 		} 
 		finally {
 			try {
@@ -696,9 +696,9 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30,  "getPrevious IOException during close baseName=" + baseName + " cachePath=" + cachePath
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR,  "getPrevious IOException during close baseName=" + baseName + " cachePath=" + cachePath
 						+ " fromSequence=" + fromSequence + " n=" + maxMessages);
-				logger.log_srvMsg("NodeLib", "History", 30,  e);	
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR,  e);	
 			}
 		}
 
@@ -742,8 +742,8 @@ public class History {
 			}
 		}
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getLastPage IOException baseName=" + baseName + " cachePath=" + cachePath);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastPage IOException baseName=" + baseName + " cachePath=" + cachePath);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 
 		if (result.size() >= pageSize) {
@@ -770,7 +770,7 @@ public class History {
 	 * GET MESSAGE BY DATE
 	 ***********************************************************************************************************************/
 	public ArrayList<KMsg> getMsgByDate(String baseName, String cachePath, Date date, String userId) {
-		logger.log_srvMsg("NodeLib", "History", 70,"getMsgByDate baseName=" + baseName + " cachePath=" + cachePath
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,"getMsgByDate baseName=" + baseName + " cachePath=" + cachePath
 				+ " date=" + this.dateFormat.format(date));
 
 		FileWriter histoWriter = null;
@@ -803,9 +803,9 @@ public class History {
 			}
 		}
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException baseName=" + baseName + " cachePath=" + cachePath
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException baseName=" + baseName + " cachePath=" + cachePath
 					+ " date=" + this.dateFormat.format(date) + " format error in history");
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		finally {
 			try {
@@ -820,9 +820,9 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException during close baseName=" + baseName
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException during close baseName=" + baseName
 						+ " cachePath=" + cachePath + " date=" + this.dateFormat.format(date) + " format error in history");
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 		    unlockRead(cachePath);
 		}
@@ -835,7 +835,7 @@ public class History {
 	 * GET MESSAGE BY DATES
 	 ***********************************************************************************************************************/
 	public ArrayList<KMsg> getMsgByDate(String baseName, String cachePath, Date dateBegin, Date dateEnd, String userId) {
-		logger.log_srvMsg("NodeLib", "History", 70,"getMsgByDate baseName=" + baseName + " cachePath=" + cachePath );
+		logger.log_srvMsg("NodeLib", "History", Logger.DEBUG,"getMsgByDate baseName=" + baseName + " cachePath=" + cachePath );
 		FileWriter histoWriter = null;
 		BufferedReader histoReader = null;
 		FileReader fr = null;
@@ -896,8 +896,8 @@ public class History {
 			}
 		}
 		catch (Exception e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException baseName=" + baseName + " cachePath=" + cachePath);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException baseName=" + baseName + " cachePath=" + cachePath);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		finally {
 			try {
@@ -912,8 +912,8 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException during close baseName=" + baseName + " cachePath=" + cachePath);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException during close baseName=" + baseName + " cachePath=" + cachePath);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 		}
 		return result;
@@ -1007,9 +1007,9 @@ public class History {
 				}
 			} // try
 			catch (Exception e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getSearchData Exception nextOrPrevious=" + nextOrPrevious
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getSearchData Exception nextOrPrevious=" + nextOrPrevious
 						+ " nbMessages=" + nbMessages + " userId=" + userId);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 			finally {
 				try {
@@ -1018,9 +1018,9 @@ public class History {
 					}	
 				}
 				catch (IOException e) {
-					logger.log_srvMsg("NodeLib", "History", 30, "getSearchData IOException nextOrPrevious=" + nextOrPrevious
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getSearchData IOException nextOrPrevious=" + nextOrPrevious
 							+ " nbMessages=" + nbMessages + " userId=" + userId);
-					logger.log_srvMsg("NodeLib", "History", 30, e);
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 				}
 			}
 		}
@@ -1063,8 +1063,8 @@ public class History {
 			this.searchPositions.put(userId, nbLine - nbLastPage);
 		}
 		catch (Exception e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getLastSearch Exception pageSize=" + nbMessages + " userId=" + userId);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSearch Exception pageSize=" + nbMessages + " userId=" + userId);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		}
 		finally {
 			try {
@@ -1073,8 +1073,8 @@ public class History {
 				}	
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getLastSearch IOException pageSize=" + nbMessages + " userId=" + userId);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSearch IOException pageSize=" + nbMessages + " userId=" + userId);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 		}
 
@@ -1101,15 +1101,15 @@ public class History {
 			searchPositions.put(userId, 0);
 		}
 		catch (FileNotFoundException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch FileNotFoundException userId=" + userId);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch FileNotFoundException userId=" + userId);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			KMsg msg = new KMsg(0L);
 			msg.setKey("exportFileNbLines");
 			msg.setBody("0".getBytes());
 		}
 		catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch IOException userId=" + userId);
-			logger.log_srvMsg("NodeLib", "History", 30, e);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch IOException userId=" + userId);
+			logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			KMsg msg = new KMsg(0L);
 			msg.setKey("exportFileNbLines");
 			msg.setBody("0".getBytes());
@@ -1121,8 +1121,8 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch IOException during close userId=" + userId);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch IOException during close userId=" + userId);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 		}
 
@@ -1196,8 +1196,8 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "getMsgInFile IOException file=" + filePath);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgInFile IOException file=" + filePath);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 			finally {
 				try {
@@ -1206,8 +1206,8 @@ public class History {
 					}	
 				}
 				catch (IOException e) {
-					logger.log_srvMsg("NodeLib", "History", 30, "getMsgInFile IOException during close file=" + filePath);
-					logger.log_srvMsg("NodeLib", "History", 30, e);
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgInFile IOException during close file=" + filePath);
+					logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 				}
 			    unlockRead(cachePath);
 			}
@@ -1269,8 +1269,8 @@ public class History {
 						  }
 					  }
 					  catch (ParseException e) {
-						  logger.log_srvMsg("NodeLib", "History", 30, "getFilesBetweenDate ParseException baseName=" + baseName + " cachePath=" + cachePath + " fromDate=" + dateBegin + " toDate=" + dateEnd);
-						  logger.log_srvMsg("NodeLib", "History", 30, e);
+						  logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getFilesBetweenDate ParseException baseName=" + baseName + " cachePath=" + cachePath + " fromDate=" + dateBegin + " toDate=" + dateEnd);
+						  logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 					  }
 				  }
 			  }
@@ -1306,7 +1306,7 @@ public class History {
 					  previousHash = hashTool.getHash() ;
 					  
 					  if (!Arrays.equals(previousHash, msgHash) || (msg.getSequence() != (previousSequence + 1))) {
-						  logger.log_srvMsg("NodeLib", "History", 30, "checkAllHashs cachePath: " + cachePath + " uncorrect hash or sequence key: " + msg.getKey() + " sequence: " + msg.getSequence() + " lastSeq: " + previousSequence + " hash:" + Arrays.toString(msgHash) + " lastHash:" + Arrays.toString(previousHash));
+						  logger.log_srvMsg("NodeLib", "History", Logger.ERR, "checkAllHashs cachePath: " + cachePath + " uncorrect hash or sequence key: " + msg.getKey() + " sequence: " + msg.getSequence() + " lastSeq: " + previousSequence + " hash:" + Arrays.toString(msgHash) + " lastHash:" + Arrays.toString(previousHash));
 						  histoReader.close();
 						  return false;
 					  }
@@ -1322,8 +1322,8 @@ public class History {
 		  }
 		} 
 		catch (IOException | NoSuchAlgorithmException e) {
-		  logger.log_srvMsg("NodeLib", "History", 30,  "checkAllHashs IOException baseName=" + baseName + " cachePath=" + cachePath);
-		  logger.log_srvMsg("NodeLib", "History", 30, e);
+		  logger.log_srvMsg("NodeLib", "History", Logger.ERR,  "checkAllHashs IOException baseName=" + baseName + " cachePath=" + cachePath);
+		  logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		  return false;
 		}
 		finally {
@@ -1333,8 +1333,8 @@ public class History {
 				}
 			}
 			catch (IOException e) {
-				logger.log_srvMsg("NodeLib", "History", 30, "checkAllHashs IOException during close baseName=" + baseName + " cachePath=" + cachePath);
-				logger.log_srvMsg("NodeLib", "History", 30, e);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, "checkAllHashs IOException during close baseName=" + baseName + " cachePath=" + cachePath);
+				logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 			}
 		}
 		return true;

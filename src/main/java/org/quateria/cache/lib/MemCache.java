@@ -176,7 +176,7 @@ public class MemCache implements KCache {
 
 		// 13 is the snapshot response type
 		if (msg.getType() == 13 || key == null) {
-			logger.log_srvMsg("NodeLib", "MemCache", 40, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
+			logger.log_srvMsg("NodeLib", "MemCache", Logger.WARNING, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
 			return;
 		}
 
@@ -186,25 +186,25 @@ public class MemCache implements KCache {
 
 		// A non-empty body is an add or update; an empty body removes the key.
 		if (msg.getBodySize() > 0) {
-			logger.log_srvMsg("NodeLib", "MemCache", 60, "StoreLocal add address=" + msg.getAddress() + " key=" + key);
+			logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO, "StoreLocal add address=" + msg.getAddress() + " key=" + key);
 
 			if (this.kvmap.containsKey(key)) {
 				KMsg lastMsg = (KMsg) this.kvmap.get(key);
 				long seq = lastMsg.getSequence();
 
-				logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvqueue remove address=" + address + " key=" + key + " seq=" + seq);
+				logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvqueue remove address=" + address + " key=" + key + " seq=" + seq);
 				// Drops the key's old sequence so each key keeps exactly one kvqueue entry.
 				this.kvqueue.remove(seq);
 			}
 
-			logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvqueue put address" + address + " key=" + key);
+			logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvqueue put address" + address + " key=" + key);
 			this.kvqueue.put(msg.getSequence(), key);
 			this.kvmap.put(key, msg);
 			if (this.cacheCallback != null)
 				this.cacheCallback.putData(key, msg);
 
 		} else { // remove
-			logger.log_srvMsg("NodeLib", "MemCache", 60, "StoreLocal remove address= " + address + " key=" + key);
+			logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO, "StoreLocal remove address= " + address + " key=" + key);
 			if (this.kvmap.containsKey(key)) {
 				KMsg lastMsg = (KMsg) this.kvmap.get(key);
 				long lastMsgSeq = lastMsg.getSequence();
@@ -218,7 +218,7 @@ public class MemCache implements KCache {
 				if (nextData != null) {
 					KMsg nextMsg = KMsg.setMessage(this.kvmap.get(nextData.getValue()));
 					nextMsg.setPrevious(lastMsg.getPrevious());
-					logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvmap key=" + nextMsg.getKey() + " seq=" + nextMsg.getSequence() + " previous=" + nextMsg.getPrevious());
+					logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvmap key=" + nextMsg.getKey() + " seq=" + nextMsg.getSequence() + " previous=" + nextMsg.getPrevious());
 					this.kvmap.put(nextMsg.getKey(), nextMsg);
 				}
 			}

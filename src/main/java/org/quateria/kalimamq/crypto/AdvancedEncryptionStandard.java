@@ -27,7 +27,7 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
             key = Arrays.copyOf(key, 32); // use only first 256 bit
             secretKey = new SecretKeySpec(key, "AES");
         } catch (NoSuchAlgorithmException e) {
-            logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, e);
         }
     }
 
@@ -38,7 +38,7 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             return cipher.doFinal(message);
         } catch (Exception e) {
-            logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, e);
         }
         return null;
     }
@@ -50,7 +50,7 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
             return cipher.doFinal(encrypted);
         } catch (Exception e) {
-            logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, e);
         }
         return null;
     }
@@ -83,7 +83,7 @@ public class AdvancedEncryptionStandard implements QuateriaCrypto {
             cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
             return cipher.doFinal(data);
         } catch (Exception e) {
-            if (logger != null) logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", 30, e);
+            if (logger != null) logger.log_srvMsg("QuateriaMQ", "AdvancedEncryptionStandard", Logger.ERR, e);
         }
         return null;
     }

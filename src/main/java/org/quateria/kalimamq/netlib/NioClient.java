@@ -64,7 +64,7 @@ public class NioClient implements Runnable {
 			maxMessageSize = 16*1024;
 		}
 		
-		logger.log_srvMsg("QuateriaMQ", "NioClient", 60,
+		logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.INFO,
 				"isNotaryNode " + node.isNotaryNode());
 	}
 
@@ -90,7 +90,7 @@ public class NioClient implements Runnable {
 		if (node.isNotaryNode()) {
 			maxMessageSize = 16*1024;
 		}
-		logger.log_srvMsg("QuateriaMQ", "NioClient", 60,
+		logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.INFO,
 				"isNotaryNode " + node.isNotaryNode());
 
 	}
@@ -115,9 +115,9 @@ public class NioClient implements Runnable {
 						SelectionKey.OP_CONNECT));
 			}
 		} catch (IOException ioException) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 					"initiateConnection IOException");
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 					ioException);
 			// On failure the channel is closed but still returned; run() then sees it as not open
 			// and goes straight to reconnect.
@@ -125,9 +125,9 @@ public class NioClient implements Runnable {
 				try {
 					socketChannel.close();
 				} catch (IOException e) {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 							"initiateConnection IOException when socketChannel.close");
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 							e);
 				}
 			}
@@ -194,12 +194,12 @@ public class NioClient implements Runnable {
 						}
 					}
 				} catch (Exception e) {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 							"main loop Exception");
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 							e);
 				} finally {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "Connection closed");
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "Connection closed");
 					// gestion de la déconnexion des clients
 					this.disconnect();
 				}
@@ -211,19 +211,19 @@ public class NioClient implements Runnable {
 						// 32000, where it then stays.
 						reconnectInterval = reconnectInterval << 1;
 					}
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 70, "reconnecting to "
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.DEBUG, "reconnecting to "
 							+ host + " reconnectInterval=" + reconnectInterval);
 				} catch (InterruptedException e) {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 							"main loop InterruptedException");
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 					// Restores the interrupt flag and leaves the outer loop, so an interrupt ends
 					// the client for good.
 					Thread.currentThread().interrupt();
 					break;
 				}
 			} catch (Exception e) {
-				logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e.getMessage());
+				logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e.getMessage());
 			}
 		}
 	}
@@ -279,7 +279,7 @@ public class NioClient implements Runnable {
 			// On a failed connect the key is cancelled; the loop keeps running until the channel
 			// is closed.
 			keySocket.cancel();		
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 			return;
 		}
 
@@ -305,16 +305,16 @@ public class NioClient implements Runnable {
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				} catch (Exception e) {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 							"startHeartBit Exception");
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 				}
 				while (client.isConnected()) {
 					// A heartbeat is due when the previous one is still unanswered once its
 					// deadline has passed; read() clears awaitingIhy when any data arrives.
 					if (client.awaitingIhy && client.ihyDeadline != null && new Date().after(client.ihyDeadline)) {
 						//Last ihy was never answer, disconnect the socket
-						logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "disconnect nio client ["
+						logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "disconnect nio client ["
 								+ client.host.toString() + ':' + client.port
 								+ " ] because no data received since keep alive interval");
 						client.disconnect();
@@ -324,7 +324,7 @@ public class NioClient implements Runnable {
 					// check.
 					client.ihyDeadline = new Date();
 					client.sendBuffer(message.getBytes(), true);
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 80, "Sending AYT to "+client.node.serverPort);
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.VERB, "Sending AYT to "+client.node.serverPort);
 					try {
 						Thread.sleep(Node.KEEPALIVE_INTERVAL);
 					} catch (InterruptedException e) {
@@ -333,9 +333,9 @@ public class NioClient implements Runnable {
 						// here.
 						return;
 					} catch (Exception e) {
-						logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+						logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 								"startHeartBit Exception2");
-						logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+						logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 					}
 
 				}
@@ -423,7 +423,7 @@ public class NioClient implements Runnable {
 	 */
 	public void sendBuffer(final byte[] data, final boolean verifyLength) {
 		if (verifyLength && data.length > maxMessageSize) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40,
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING,
 					"sendBuffer messages size can't exceed 8Ko data.length=" + data.length);
 			return;
 		}
@@ -456,7 +456,7 @@ public class NioClient implements Runnable {
 		// The whole buffer is sent from index 0, whatever position the caller left it at.
 		byteBuf.position(0);
 		if (verifyLength && byteBuf.remaining() > maxMessageSize) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40,
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING,
 					"sendBuffer messages size can't exceed 8Ko data.remaining=" + byteBuf.remaining());
 			return;
 		}
@@ -484,7 +484,7 @@ public class NioClient implements Runnable {
 		synchronized (changeRequests) {
 			for (ChangeRequest change : changeRequests) {
 				if (!change.socket.isOpen()) {
-					logger.log_srvMsg("QuateriaMQ", "NioClient", 40,
+					logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING,
 							"Client : Connection isn't established");
 					continue;
 				}
@@ -511,7 +511,7 @@ public class NioClient implements Runnable {
 	 * Disconnect the client
 	 */
 	public void disconnect() {
-		logger.log_srvMsg("QuateriaMQ", "NioClient", 70, "Channel Closed");
+		logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.DEBUG, "Channel Closed");
 		connected.set(false);
 			
 		if (heartbeatThread != null) {
@@ -530,9 +530,9 @@ public class NioClient implements Runnable {
 			socketChannel.close();
 			selector.close();
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30,
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR,
 					"disconnect Exception");
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 		}
 		synchronized (changeRequests) {
 			changeRequests.clear();
@@ -631,7 +631,7 @@ public class NioClient implements Runnable {
 		try {
 			if (socketChannel != null) socketChannel.close();
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.ERR, e);
 		}
 		selector.wakeup();
 	}

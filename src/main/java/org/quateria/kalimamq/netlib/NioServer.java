@@ -56,12 +56,12 @@ public class NioServer implements Runnable
       logger = node.getLogger();
       selector = createSelector();
       this.node = node;      
-      logger.log_srvMsg("QuateriaMQ", "NioServer", 60, "NEW SERVER port ServerSocketChannel:" + port);
+      logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO, "NEW SERVER port ServerSocketChannel:" + port);
      
 		// Notary nodes may send messages up to 16384 bytes; every other node is limited to 8192.
 		// The limit is checked only in sendBuffer.
 		if ( node.isNotaryNode() ) maxBufferSize = 16384;  
-		logger.log_srvMsg("QuateriaMQ", "NioServer", 60, "isNotaryNode " + node.isNotaryNode() );
+		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO, "isNotaryNode " + node.isNotaryNode() );
 		
         socketSessionKeyMap = new ConcurrentHashMap<String,byte[]>();  //thread safe
         socketIVMap = new ConcurrentHashMap<String,byte[]>();  //thread safe
@@ -97,8 +97,8 @@ public class NioServer implements Runnable
     }
     catch (IOException x)
     { 
-      logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "initSelector IOException");
-      logger.log_srvMsg("QuateriaMQ", "NioServer", 30, x);
+      logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "initSelector IOException");
+      logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, x);
       if (s != null) 
 		{
           try 
@@ -107,8 +107,8 @@ public class NioServer implements Runnable
           } 
           catch (IOException e) 
 		   {
-             logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "initSelector IOException during s.close");
-             logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+             logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "initSelector IOException during s.close");
+             logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
            }
         }
       if (serverChannel != null)
@@ -145,7 +145,7 @@ public class NioServer implements Runnable
 					
 					if (!change.socket.isOpen())
 					{
-						logger.log_srvMsg("QuateriaMQ", "NioServer", 70, "Server : Connection isn't established");
+						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG, "Server : Connection isn't established");
 					}
 					else
 					{
@@ -174,13 +174,13 @@ public class NioServer implements Runnable
 			} 
 			catch (IOException x) 
 			{
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "selector loop IOException");
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30, x);
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "selector loop IOException");
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, x);
 			}
 			catch (Exception e) 
             {
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "selector loop Exception");
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "selector loop Exception");
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
             }
 
 			Iterator<SelectionKey> selectedKeys = this.selector.selectedKeys().iterator();
@@ -214,8 +214,8 @@ public class NioServer implements Runnable
 			  }
 			  catch (Exception e) 
 	          {
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "main loop Exception");
-					logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "main loop Exception");
+					logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
 					// Any failure while handling a client key drops the whole connection, including
 					// its queued writes and heartbeat state; a failed accept leaves the server open.
 					if (key.channel() instanceof SocketChannel)
@@ -234,7 +234,7 @@ public class NioServer implements Runnable
 		}
 		catch (IOException e)
 		{
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
 		}
 	}
 	
@@ -250,12 +250,12 @@ public class NioServer implements Runnable
                     try {
                         Thread.sleep((long)(1000*60));
                         if (!activity.get()) {
-                            logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "server is dead, reboot process");
+                            logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "server is dead, reboot process");
                             System.exit(-1);
                         }
                         activity.set(false);
                     } catch (InterruptedException ie) {
-                        logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "watchdog loop error " + ie.getLocalizedMessage());
+                        logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "watchdog loop error " + ie.getLocalizedMessage());
                         Thread.currentThread().interrupt();
                     }
                 }
@@ -314,8 +314,8 @@ public class NioServer implements Runnable
 			}
 			catch (Exception e)
 	        {
-			  logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "startHearbit Exception");
-			  logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+			  logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "startHearbit Exception");
+			  logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
 			}
 
 			while (clientChannel.isConnected())
@@ -326,7 +326,7 @@ public class NioServer implements Runnable
 				  new Date().after(heartbeatDeadlines.get(clientChannel)))
 			  {
 				// no answer to the previous AYT: drop the connection
-			    logger.log_srvMsg("QuateriaMQ", "NioServer", 70, "No heartbit response, close channel");
+			    logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG, "No heartbit response, close channel");
 		        if (server.hasChannel(clientChannel))
 			    close(clientChannel);
 				return;
@@ -340,7 +340,7 @@ public class NioServer implements Runnable
 			  if (server.hasChannel(clientChannel))
 					sendBuffer(clientChannel, AYTMessage.getBytes());
 					
-			  logger.log_srvMsg("QuateriaMQ", "NioServer", 80, "Sending AYT to " + node.serverPort);
+			  logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.VERB, "Sending AYT to " + node.serverPort);
 			
 			  try
 			  {
@@ -348,8 +348,8 @@ public class NioServer implements Runnable
 			  }
 			  catch (Exception e)
 	          {
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "startHearbit Exception during sleep");
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "startHearbit Exception during sleep");
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
 			  }
 			}
         }
@@ -385,7 +385,7 @@ public class NioServer implements Runnable
 		{
   	        // the remote client closed the connection cleanly.
             // Cancel the  SelectionKey, close the channel and traffic line
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 70, "Read error, close channel numRead="+numRead);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG, "Read error, close channel numRead="+numRead);
 			close(clientChannel);
         }
 	} // end of read method
@@ -460,7 +460,7 @@ public class NioServer implements Runnable
       // text says 16Ko, but the real limit is maxBufferSize.
       if (data.length>this.maxBufferSize) 
      { 
-      logger.log_srvMsg("QuateriaMQ", "NioServer", 40, "sendBuffer messages size can't exceed 16Ko"
+      logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.WARNING, "sendBuffer messages size can't exceed 16Ko"
         + " data.length=" + data.length);
       return;
      }
@@ -496,7 +496,7 @@ public class NioServer implements Runnable
 	  data.position(0);
       if (data.remaining() > this.maxBufferSize) 
       {
-       logger.log_srvMsg("QuateriaMQ", "NioServer", 40, "sendBuffer messages size can't exceed 16Ko"
+       logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.WARNING, "sendBuffer messages size can't exceed 16Ko"
                + " data.remaining=" + data.remaining());
        return;
        }
@@ -553,7 +553,7 @@ public class NioServer implements Runnable
 	
 		// Close the channel
 		socketChannel.close();
-        logger.log_srvMsg("QuateriaMQ", "NioServer", 70, "Channel Closed");      
+        logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.DEBUG, "Channel Closed");      
 		
 		synchronized (this.changeRequests) 
 		{
@@ -572,8 +572,8 @@ public class NioServer implements Runnable
       }
 	  catch (Exception e) 
       {
-		logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "close Exception");
- 		logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "close Exception");
+ 		logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
 	  }
   }
 

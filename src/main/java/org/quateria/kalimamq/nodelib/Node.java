@@ -148,11 +148,11 @@ public class Node {
 	}
 
 	public void clientConnected(NioClient nioClient) {
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "connected to " + nioClient.getHostAddress() + ":" + nioClient.getPort());
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "connected to " + nioClient.getHostAddress() + ":" + nioClient.getPort());
 	}
 
 	public void clientDisconnected(NioClient nioClient) {
-		logger.log_srvMsg("QuateriaMQ", "Node", 60, "disconnected from " + nioClient.getHostAddress() + ":" + nioClient.getPort());
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.INFO, "disconnected from " + nioClient.getHostAddress() + ":" + nioClient.getPort());
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class Node {
 		byte[] publicKey = Base64.getDecoder().decode(base64PublicKey);
 		KMessage message = new KMessage(new byte[][] { deviceId.getBytes(), { KMessage.encodeType(KMessage.JOIN) },
 				serialId.getBytes(StandardCharsets.UTF_8), { KMessage.JOIN_REQ }, publicKey });
-		logger.log_srvMsg("QuateriaMQ", "Node", 70, "joinReq to " + nioClient.getHostAddress() + ":" + nioClient.getPort());
+		logger.log_srvMsg("QuateriaMQ", "Node", Logger.DEBUG, "joinReq to " + nioClient.getHostAddress() + ":" + nioClient.getPort());
 		nioClient.sendBuffer(message.getBytes(), false);
 	}
 
@@ -218,7 +218,7 @@ public class Node {
 	public void joinRes(SocketChannel channel, String remotePublicKey, String remoteSerialId, String remoteDeviceId)
 			throws GeneralSecurityException {
 		if (serverCallback != null && !serverCallback.publicKeyExist(remoteDeviceId, remotePublicKey, base64PublicKey)) {
-			logger.log_srvMsg("QuateriaMQ", "Node", 40, "joinRes refused deviceId=" + remoteDeviceId);
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "joinRes refused deviceId=" + remoteDeviceId);
 			return;
 		}
 		byte[] sessionKey;
@@ -248,7 +248,7 @@ public class Node {
 		byte[] sessionKey = client.sessionKey;
 		byte[] iv = client.ivBytes;
 		if (sessionKey == null || iv == null) {
-			logger.log_srvMsg("QuateriaMQ", "Node", 40, "not joined yet to " + client.getHostAddress() + ":" + client.getPort());
+			logger.log_srvMsg("QuateriaMQ", "Node", Logger.WARNING, "not joined yet to " + client.getHostAddress() + ":" + client.getPort());
 			return;
 		}
 		client.sendBuffer(message.getEncryptedBytes(sessionKey, iv, logger), verifyLength);

@@ -49,8 +49,8 @@ public class NodeWorker implements Runnable {
           try {
             dataEvents.wait();
           } catch (InterruptedException e) {
-            logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop InterruptedException");
-            logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+            logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "main loop InterruptedException");
+            logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
             Thread.currentThread().interrupt();
             return;
           }
@@ -77,7 +77,7 @@ public class NodeWorker implements Runnable {
             arInt[3] = bs[3];
             int nextMsgLen = ByteBuffer.wrap(arInt).getInt();
             if (nextMsgLen < 4) {
-              logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "invalid message length=" + nextMsgLen);
+              logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "invalid message length=" + nextMsgLen);
               bs = new byte[0];
               nextMsg = false;
             } else if (bs.length >= nextMsgLen) {
@@ -87,7 +87,7 @@ public class NodeWorker implements Runnable {
                 bs = Arrays.copyOfRange(bs, nextMsgLen, bs.length);
                 byte frame0 = _kMessage.getFrame(0)[0];
                 if (frame0 == 6 ) {
-                  logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80, "AYT received");
+                  logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "AYT received");
                   byte[][] frames = new byte[1][1];
                   frames[0][0] = 7;
                   KMessage kmess = new KMessage(frames);
@@ -135,10 +135,10 @@ public class NodeWorker implements Runnable {
                     clientCallback.onNewVersion(kMessage.getMajver(), kMessage.getMinver());
                   }
                 } catch (Exception e) {
-                  logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30,"processDataEvent Exception localAddr="+dataEvent.socket.getLocalAddress()+
+                  logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR,"processDataEvent Exception localAddr="+dataEvent.socket.getLocalAddress()+
                       " remoteAddr="+dataEvent.socket.getRemoteAddress());
-                  logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
-                  logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30,"dataSize="+nextMsgLen);
+                  logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
+                  logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR,"dataSize="+nextMsgLen);
                   bs = new byte[0];
                   pendingData.put(dataEvent.socket, null);
                 }
@@ -152,8 +152,8 @@ public class NodeWorker implements Runnable {
         }
         pendingData.put(dataEvent.socket, bs);
       } catch (Exception e) {
-        logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "main loop Exception");
-        logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+        logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "main loop Exception");
+        logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
       }
     }
   }
@@ -162,7 +162,7 @@ public class NodeWorker implements Runnable {
     // queue the data for processing
     synchronized (dataEvents) {
       byte[] rspData = new byte[dataBuffer.remaining()];
-      logger.log_srvMsg("QuateriaMQ", "NodeWorker", 80,"dataReceived rspData.length="+rspData.length);
+      logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB,"dataReceived rspData.length="+rspData.length);
       dataBuffer.get(rspData);
       if (nioClient == null)
         dataEvents.add(new NodeDataEvent(rspData, socket, true));
@@ -205,14 +205,14 @@ public class NodeWorker implements Runnable {
       }
       if (msgEvt.isReadByAServer()) {
         if (kMessage.getFrame(3)[0] == 0 && kMessage.getFrames().length == 5){
-          logger.log_srvMsg("QuateriaMQ", "NodeWorker", 70, "receive joinReq public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
+          logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.DEBUG, "receive joinReq public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
           node.getNioServer().socketDevIdMap.put(kMessage.getDeviceId(), msgEvt.getChannel());
           node.joinRes(msgEvt.getChannel(), kMessage.getBase64PublicKey(), new String(kMessage.getFrame(2)), kMessage.getDeviceId());
         }
       } else {
         // client received a join response
         if (kMessage.getFrame(3)[0] != 1) return;
-        logger.log_srvMsg("QuateriaMQ", "NodeWorker", 70,"receive joinRes public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
+        logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.DEBUG,"receive joinRes public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
         byte[] sessionKey, iv;
         if (node.productionMode) {
           sessionKey = RSAUtil.decrypt(kMessage.getFrame(4), node.privateKey);
@@ -231,7 +231,7 @@ public class NodeWorker implements Runnable {
         }
       }
     } catch (Exception e) {
-      logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+      logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
     }
   }
 
@@ -256,8 +256,8 @@ public class NodeWorker implements Runnable {
         try {
           processNextMessage(messageQueue.take());
         } catch (InterruptedException e) {
-          logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "MessageEventConsumer loop InterruptedException");
-          logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+          logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "MessageEventConsumer loop InterruptedException");
+          logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
           Thread.currentThread().interrupt();
           return;
         }

@@ -90,7 +90,7 @@ public class FileWatcher implements Runnable
                         if (observedFile.isDirectory())
                         {
                             this.callback.onNewDirectory(absolutePath);
-                            logger.log_srvMsg("QuateriaUtil", "FileWatcher", 60, "register directory: " + absolutePath.toAbsolutePath().toString());
+                            logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.INFO, "register directory: " + absolutePath.toAbsolutePath().toString());
                             // A watch key covers one directory only, so each new subdirectory must
                             // be registered; registering also reports any files already inside it.
                             // One that is gone or unreadable by then is logged and the others are
@@ -100,7 +100,7 @@ public class FileWatcher implements Runnable
                                 registerRecursive(absolutePath);
                             } catch (IOException ex)
                             {
-                                logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, ex);
+                                logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.ERR, ex);
                             }
                         } else
                         {
@@ -127,7 +127,7 @@ public class FileWatcher implements Runnable
             }
         } catch (InterruptedException ex)
         {
-            logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, ex);
+            logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.ERR, ex);
             // Restores the interrupt flag so the owner of the thread can see why the loop ended.
             Thread.currentThread().interrupt();
         }
@@ -141,7 +141,7 @@ public class FileWatcher implements Runnable
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException
             {
-                logger.log_srvMsg("QuateriaUtil", "FileWatcher", 60, "register directory: " + dir.toAbsolutePath().toString());
+                logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.INFO, "register directory: " + dir.toAbsolutePath().toString());
                 dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
                 // Files present at registration are reported as ENTRY_CREATE, so existing content
                 // is announced once at start-up.
