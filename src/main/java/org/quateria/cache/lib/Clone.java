@@ -117,7 +117,7 @@ public class Clone implements DataStore
 		}else
 
 			node.sendToNotaryNodes(new KMsg(0L).getMessage (
-					node.deviceId, (byte) 8,
+					node.deviceId, KMessage.PUB,
 					address,key, body, props),true);
 
 		return true;							
@@ -159,7 +159,7 @@ public class Clone implements DataStore
 
 		}
 		node.sendToNotaryNodes(new KMsg(0L).getMessage (
-				node.deviceId, (byte) 5,
+				node.deviceId, KMessage.ADMIN,
 				"/Quateria_requests","addTable",address.getBytes(),new KProps("-1")),true);
 
 		return true;
@@ -375,7 +375,7 @@ public class Clone implements DataStore
 			}
 		}
 
-		if (msg.getType()== 13 )
+		if (msg.getType()== KMessage.SNAPSHOTRESP )
 		{
 			MemCache memCache=(MemCache) getMemCache(address);
 
@@ -445,7 +445,7 @@ public class Clone implements DataStore
 			}
 
 
-		} else if (msg.getType() == 8 || msg.getType() == 14)
+		} else if (msg.getType() == KMessage.PUB || msg.getType() == KMessage.LEADER_PUB)
 			processPubMsg(sc, msg, unsubscribeOthers);   
 	}
 
@@ -631,8 +631,8 @@ public class Clone implements DataStore
 
 	public void store(String address,KMsg msg,MemCache memCache)
 	{
-		// Stored messages are always marked as type 8, whatever type they arrived with.
-		msg.setType((byte) 8);
+		// Stored messages are always marked as PUB, whatever type they arrived with.
+		msg.setType(KMessage.PUB);
 
 		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "store msg address="+address +" key="+msg.getKey()+" sequence="+msg.getSequence());
 

@@ -198,7 +198,7 @@ public class History {
 			}
 
 			// The type is set before getByteArray() so the stored bytes carry it.
-			msg.setType((byte) 8);
+			msg.setType(KMessage.PUB);
 
 			// Each stored line holds five tab-separated fields: time, sequence, previous, key and
 			// the Base64 message. The readers below take the sequence from field 1 and decode the

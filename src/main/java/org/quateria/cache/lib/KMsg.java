@@ -45,7 +45,7 @@ public class KMsg extends KMessage implements Serializable {
 	 */
 	public KMsg(long seq) {
 		setFrames(new byte[KMSG_FRAMES][]);
-		frames[1] = new byte[1];
+		frames[FRAME_TYPE] = new byte[1];
 		propsSize = 0;
 		kProps = new KProps();
 		setSequence(seq);
@@ -73,9 +73,9 @@ public class KMsg extends KMessage implements Serializable {
 			msg.frames = message.getFrames();
 			msg.setType(message.getType());
 			KMsg frameMsg = msg;
-			if (frameMsg.frames.length > KMSG_FRAMES - 4) {
-				frameMsg.kProps.decodeProps(frameMsg.frames[KMSG_FRAMES - 4]);
-				frameMsg.propsSize = frameMsg.frames[KMSG_FRAMES - 4].length;
+			if (frameMsg.frames.length > FRAME_PROPS) {
+				frameMsg.kProps.decodeProps(frameMsg.frames[FRAME_PROPS]);
+				frameMsg.propsSize = frameMsg.frames[FRAME_PROPS].length;
 			}
 		}
 		return msg;
@@ -102,10 +102,10 @@ public class KMsg extends KMessage implements Serializable {
 		setBody(body);
 
 		byte[][] parts = new byte[5][];
-		parts[0] = frames[2]; // address
-		parts[1] = frames[3]; // key
-		parts[2] = frames[10]; // body
-		parts[3] = frames[9]; // props
+		parts[0] = frames[FRAME_ADDRESS];
+		parts[1] = frames[FRAME_KEY];
+		parts[2] = frames[FRAME_BODY];
+		parts[3] = frames[FRAME_PROPS];
 		parts[4] = new byte[10]; // salt
 		Random random = new Random();
 		random.nextBytes(parts[4]);
@@ -126,7 +126,7 @@ public class KMsg extends KMessage implements Serializable {
 			System.arraycopy(frames[idx], 0, s.frames[idx], 0, frames[idx].length);
 		}
 		s.propsSize = propsSize;
-		s.kProps.decodeProps(s.frames[KMSG_FRAMES - 4]);
+		s.kProps.decodeProps(s.frames[FRAME_PROPS]);
 		return s;
 	}
 	/**
@@ -202,7 +202,7 @@ public class KMsg extends KMessage implements Serializable {
      * Set message sender's deviceId
      */
 	public void setDeviceId(String deviceId) {
-		frames[0] = deviceId.getBytes();
+		frames[FRAME_DEVICE_ID] = deviceId.getBytes();
 	}
     /**
      * Get message sequence
@@ -259,7 +259,7 @@ public class KMsg extends KMessage implements Serializable {
      * @return - message address
      */
 	public String getAddress() {
-		String a = new String(frames[2],CHARSET);
+		String a = new String(frames[FRAME_ADDRESS],CHARSET);
 		return a;
 	}
 	/**
@@ -269,7 +269,7 @@ public class KMsg extends KMessage implements Serializable {
 		byte[]b = address.getBytes(CHARSET);
 		byte[]b2= new byte[b.length];
 		System.arraycopy(b, 0, b2, 0, b.length);
-		frames[2] = b2;
+		frames[FRAME_ADDRESS] = b2;
 	}
 	/**
 	 * Set message properties
@@ -279,7 +279,7 @@ public class KMsg extends KMessage implements Serializable {
 		if (kprops != null) {
 			kProps = new KProps();
 			kProps.decodeProps(kprops);
-			frames[KMSG_FRAMES - 4] = kprops;
+			frames[FRAME_PROPS] = kprops;
 			propsSize = kprops.length;
 		} else {
 			System.out.printf("I: KMsg setProps present=false...\n");
@@ -316,25 +316,25 @@ public class KMsg extends KMessage implements Serializable {
 	 * @return - message CRC
 	 */
 	public byte[] getCheck() {
-		return frames[KMSG_FRAMES - 1];
+		return frames[FRAME_CHECK];
 	}
 	/**
 	 * set message CRC
 	 */
 	public void setCheck(byte[] check) {
-		this.frames[KMSG_FRAMES - 1] = check;
+		this.frames[FRAME_CHECK] = check;
 	}
 	/**
 	 * @return - signature of message
 	 */
 	public byte[] getSign() {
-		return frames[KMSG_FRAMES - 2];
+		return frames[FRAME_SIGN];
 	}
 	/**
 	 * set message signature
 	 */
 	public void setSign(byte[] sign) {
-		frames[KMSG_FRAMES - 2] = sign;
+		frames[FRAME_SIGN] = sign;
 	}
 	/**
 	 * @return - message previous 
@@ -373,7 +373,7 @@ public class KMsg extends KMessage implements Serializable {
      * @return - message size
      */
 	public int getBodySize() {
-		return (frames.length == KMSG_FRAMES) ? frames[KMSG_FRAMES - 3].length : -1;
+		return (frames.length == KMSG_FRAMES) ? frames[FRAME_BODY].length : -1;
 	}
     /**
      * Store message with key in hashtable
@@ -452,19 +452,19 @@ public class KMsg extends KMessage implements Serializable {
 	}
 
 	public String getSubSubPaths() {
-		return new String(getFrame(2));
+		return new String(getFrame(FRAME_ADDRESS));
 	}
 	
 	public String getPubSubPath() {
-		return new String(getFrame(2));
+		return new String(getFrame(FRAME_ADDRESS));
 	}
 	
 	public String getSnapshotSubPaths() {
-		return new String(getFrame(2));
+		return new String(getFrame(FRAME_ADDRESS));
 	}
 	
 	public boolean isSnapshotForAllCaches(){
-		int byteSnapshotSpecs = getFrame(3)[0] & 1;
+		int byteSnapshotSpecs = getFrame(FRAME_SNASPHOT_TYPE)[0] & 1;
 		if (byteSnapshotSpecs == 1) { // Snapshot for all caches?
 			return true;
 		} else {
@@ -473,7 +473,7 @@ public class KMsg extends KMessage implements Serializable {
 	}
 	
 	public boolean isSnapshotFromNotaryNode(){
-		int byteSnapshotSpecs = getFrame(3)[0] & 2;
+		int byteSnapshotSpecs = getFrame(FRAME_SNASPHOT_TYPE)[0] & 2;
 		if (byteSnapshotSpecs == 2) { // From notary node?
 			return true;
 		} else {
@@ -503,10 +503,10 @@ public class KMsg extends KMessage implements Serializable {
 		setBody(bufferMyVote);
 
 		byte[][] parts = new byte[5][];
-		parts[0] = frames[2]; // address
-		parts[1] = frames[3]; // key
-		parts[2] = frames[10]; // body
-		parts[3] = frames[9]; // props
+		parts[0] = frames[FRAME_ADDRESS];
+		parts[1] = frames[FRAME_KEY];
+		parts[2] = frames[FRAME_BODY];
+		parts[3] = frames[FRAME_PROPS];
 		parts[4] = new byte[10]; // salt
 		Random random = new Random();
 		random.nextBytes(parts[4]);

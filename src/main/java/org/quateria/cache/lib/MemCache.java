@@ -174,8 +174,7 @@ public class MemCache implements KCache {
 		KMsg msg = KMsg.setMessage(msg_);
 		String key = msg.getKey();
 
-		// 13 is the snapshot response type
-		if (msg.getType() == 13 || key == null) {
+		if (msg.getType() == KMessage.SNAPSHOTRESP || key == null) {
 			logger.log_srvMsg("NodeLib", "MemCache", Logger.WARNING, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
 			return;
 		}

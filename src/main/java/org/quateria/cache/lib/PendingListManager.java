@@ -2,6 +2,8 @@ package org.quateria.cache.lib;
 
 import java.util.ArrayList;
 
+import org.quateria.kalimamq.message.KMessage;
+
 public class PendingListManager {
 	
 	/**
@@ -10,8 +12,8 @@ public class PendingListManager {
 	 */
 	public static ArrayList<KMsg> process(KMsg newBufferedResp, MemCache cache, boolean server) {
 		if (server) {
-			// 14 is passed straight through for storing
-			if (newBufferedResp.getType() == 14) {
+			// LEADER_PUB is passed straight through for storing
+			if (newBufferedResp.getType() == KMessage.LEADER_PUB) {
 				ArrayList<KMsg> msgs = new ArrayList<KMsg>();
 				msgs.add(newBufferedResp);
 				return msgs;

@@ -297,7 +297,7 @@ public class NioClient implements Runnable {
 				// The heartbeat is a single-byte message of value 6, sent once at start and then
 				// every KEEPALIVE_INTERVAL.
 				final byte[][] ihy = new byte[1][1];
-				ihy[0][0] = (byte) 6;
+				ihy[0][0] = KMessage.AYT;
 				final KMessage message = new KMessage(ihy);
 				client.sendBuffer(message.getBytes(), true);
 				try {

@@ -302,7 +302,7 @@ public class NioServer implements Runnable
 		  {
 			// Send an AreYouThere message right away, then one every keepalive interval.
 		    byte[][] AYMbuff_tab = new byte[1][1];    
-		    AYMbuff_tab[0][0] = 6;
+		    AYMbuff_tab[0][0] = KMessage.AYT;
 		    KMessage AYTMessage = new KMessage(AYMbuff_tab);
 
 		    if (server.hasChannel(clientChannel))

@@ -86,10 +86,10 @@ public class NodeWorker implements Runnable {
                 KMessage _kMessage = KMessage.build(Arrays.copyOfRange(bs, 4, nextMsgLen));
                 bs = Arrays.copyOfRange(bs, nextMsgLen, bs.length);
                 byte frame0 = _kMessage.getFrame(0)[0];
-                if (frame0 == 6 ) {
+                if (frame0 == KMessage.AYT ) {
                   logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "AYT received");
                   byte[][] frames = new byte[1][1];
-                  frames[0][0] = 7;
+                  frames[0][0] = KMessage.IHY;
                   KMessage kmess = new KMessage(frames);
                   if ( dataEvent.isReadByaServer ) {
                     // we have a client
@@ -120,14 +120,14 @@ public class NodeWorker implements Runnable {
                     kMessage = KMessage.build(Arrays.copyOfRange(bs, 4, nextMsgLen));
                   }
                   bs = Arrays.copyOfRange(bs, nextMsgLen, bs.length);
-                  if (KMessage.sameVersion(kMessage.getFrame(1)[0])) {
-                    if ( kMessage.getType() == 12){
+                  if (KMessage.sameVersion(kMessage.getFrame(KMessage.FRAME_TYPE)[0])) {
+                    if ( kMessage.getType() == KMessage.REQUEST_PUB){
                       clientCallback.putRequestData(dataEvent.socket, kMessage);
                       continue;
                     }
                     String topic = "priority";
-                    if ((kMessage.getType() == 8) || (kMessage.getType() == 14) || (kMessage.getType() == 13))
-                      topic = new String(kMessage.getFrame(2));
+                    if ((kMessage.getType() == KMessage.PUB) || (kMessage.getType() == KMessage.LEADER_PUB) || (kMessage.getType() == KMessage.SNAPSHOTRESP))
+                      topic = new String(kMessage.getFrame(KMessage.FRAME_ADDRESS));
                     MessageEvent msgEvt = new MessageEvent(topic, dataEvent.socket, kMessage, dataEvent.isReadByaServer, dataEvent.nioClient);
                     consumers.get(topic.equals("priority") ? "priority" : "memcaches").getBlockingQueue().add(msgEvt);
                   } else {
@@ -196,7 +196,7 @@ public class NodeWorker implements Runnable {
   public void processNextMessage(MessageEvent msgEvt){
     try {
       KMessage kMessage = msgEvt.getkMessage();
-      if (kMessage.getType() != 15 ) {
+      if (kMessage.getType() != KMessage.JOIN ) {
         if (msgEvt.isReadByAServer()&&(serverCallback!=null))
           serverCallback.putData(msgEvt.getChannel(), msgEvt.getkMessage());
         else
@@ -204,19 +204,19 @@ public class NodeWorker implements Runnable {
         return;
       }
       if (msgEvt.isReadByAServer()) {
-        if (kMessage.getFrame(3)[0] == 0 && kMessage.getFrames().length == 5){
+        if (kMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] == KMessage.JOIN_REQ && kMessage.getFrames().length == 5){
           logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.DEBUG, "receive joinReq public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
           node.getNioServer().socketDevIdMap.put(kMessage.getDeviceId(), msgEvt.getChannel());
-          node.joinRes(msgEvt.getChannel(), kMessage.getBase64PublicKey(), new String(kMessage.getFrame(2)), kMessage.getDeviceId());
+          node.joinRes(msgEvt.getChannel(), kMessage.getBase64PublicKey(), new String(kMessage.getFrame(KMessage.FRAME_SERIALID)), kMessage.getDeviceId());
         }
       } else {
         // client received a join response
-        if (kMessage.getFrame(3)[0] != 1) return;
+        if (kMessage.getFrame(KMessage.FRAME_SUB_TYPE)[0] != KMessage.JOIN_RES) return;
         logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.DEBUG,"receive joinRes public key=" + kMessage.getBase64PublicKey() + " deviceId=" + kMessage.getDeviceId());
         byte[] sessionKey, iv;
         if (node.productionMode) {
-          sessionKey = RSAUtil.decrypt(kMessage.getFrame(4), node.privateKey);
-          iv = RSAUtil.decrypt(kMessage.getFrame(5), node.privateKey);
+          sessionKey = RSAUtil.decrypt(kMessage.getFrame(KMessage.FRAME_SESSION_KEY), node.privateKey);
+          iv = RSAUtil.decrypt(kMessage.getFrame(KMessage.FRAME_IV), node.privateKey);
         } else {
           sessionKey = node.loadConfig.getAesDevelopementModeKey();
           iv = node.loadConfig.getAesDevelopementModeIV();
