@@ -89,7 +89,7 @@ public class QuateriaUtils {
 	}
 	
 	public static List<String> getListFromString(String summary) {
-		List rst = new ArrayList<String>();	// List result
+		List<String> rst = new ArrayList<String>();	// List result
 		
 		if ( summary != null ) {
 			StringTokenizer st = new StringTokenizer(summary,",??\t\n\r\f");	// Get String tokens
@@ -102,12 +102,12 @@ public class QuateriaUtils {
 	}
 	public static String setListToString(List<String> list) {
 		String newStr = null;
-		Iterator iter = list.iterator();
+		Iterator<String> iter = list.iterator();
 		while(iter.hasNext()) {
 			if ( newStr == null )
-				newStr = (String) iter.next();
+				newStr = iter.next();
 			else {
-				newStr = newStr.concat("\t" + (String) iter.next());
+				newStr = newStr.concat("\t" + iter.next());
 			}
 		}
 		return newStr;

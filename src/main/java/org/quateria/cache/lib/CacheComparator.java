@@ -20,7 +20,7 @@ public class CacheComparator implements Serializable, Comparator<String> {
     @Override
     public int compare(String o1, String o2) {
         // Plain lexicographic UTF-16 order; a null key on either side throws NullPointerException.
-        return ((String) o1).compareTo(o2);
+        return o1.compareTo(o2);
     }
 
 }

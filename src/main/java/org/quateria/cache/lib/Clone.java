@@ -174,7 +174,7 @@ public class Clone implements DataStore
 	@Override
 	public KMsg get(String address, String key)
 	{
-		MemCache memCache= (MemCache) getMemCache(address);
+		KCache memCache= getMemCache(address);
 
 		// Unknown addresses yield null rather than an error.
 		if (memCache!=null)
@@ -210,7 +210,7 @@ public class Clone implements DataStore
             				channelAddresses.get(sc).add(address);
             				// Builds "address,sequence," pairs, for example "/a,12,/b,3," with a
             				// trailing comma.
-            				addressesWithSequences +=address+","+((MemCache) getMemCaches().get(address)).getSequence()+",";
+            				addressesWithSequences +=address+","+getMemCaches().get(address).getSequence()+",";
             			}else
             				snapshotForAllAdresses=false;
         			}
@@ -311,7 +311,7 @@ public class Clone implements DataStore
 
 		for (String address : getAddresses())
 		{	
-			addresses+=address +","+((MemCache) getMemCaches().get(address)).getSequence()+",";
+			addresses+=address +","+getMemCaches().get(address).getSequence()+",";
 		}
 
 		node.getSnapshotFromNotaryNodes(addresses,true,false);
@@ -654,7 +654,7 @@ public class Clone implements DataStore
 	@Override
 	public String[] getAddresses() {
 		// Returns a copy of the current keys; later cache additions do not change it.
-		return (String []) new ArrayList<String>(memCaches.keySet()).toArray(new String[0]);
+		return new ArrayList<String>(memCaches.keySet()).toArray(new String[0]);
 
 	}
 

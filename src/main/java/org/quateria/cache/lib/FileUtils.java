@@ -35,7 +35,7 @@ public class FileUtils {
 
 		// Return the matches
 		public List<Path> get() {
-			ArrayList<Path> results = (ArrayList<Path>) matches;
+			List<Path> results = matches;
 			matches = new ArrayList<Path>();
 			return results;
 		}

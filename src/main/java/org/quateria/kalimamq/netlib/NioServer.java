@@ -248,7 +248,7 @@ public class NioServer implements Runnable
             public final void run() {
                 while (true) {
                     try {
-                        Thread.sleep((long)(1000*60));
+                        Thread.sleep(1000*60);
                         if (!activity.get()) {
                             logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "server is dead, reboot process");
                             System.exit(-1);
@@ -413,7 +413,7 @@ public class NioServer implements Runnable
       synchronized (this.pendingWrites) 
 	  {
         // Test whether is an entry in this map for the given key 
-        List queue = (List) this.pendingWrites.get(socketChannel);
+        List<ByteBuffer> queue = this.pendingWrites.get(socketChannel);
 		if (queue == null) return;
 		
         // After every 100 buffers written, it reads once so incoming traffic is served during a
@@ -421,7 +421,7 @@ public class NioServer implements Runnable
         int z = 0;
 		while(!queue.isEmpty()) 
 		{
-          ByteBuffer buf = (ByteBuffer) queue.get(0);
+          ByteBuffer buf = queue.get(0);
           socketChannel.write(buf);
 		  // This is a partial write caused by a full socket buffer. The rest stays at the head of
 		  // the queue and OP_WRITE stays set.
@@ -474,10 +474,10 @@ public class NioServer implements Runnable
 	  // and queue the data we want written
 	  synchronized (this.pendingWrites) 
       {
-		List queue = (List) this.pendingWrites.get(socketChannel);
+		List<ByteBuffer> queue = this.pendingWrites.get(socketChannel);
 		if (queue == null) 
 		{
-		  queue = new ArrayList();
+		  queue = new ArrayList<ByteBuffer>();
 		  this.pendingWrites.put(socketChannel, queue);
 		}
 		queue.add(ByteBuffer.wrap(data));
@@ -511,10 +511,10 @@ public class NioServer implements Runnable
 		// and queue the data we want written
 		synchronized (this.pendingWrites) 
         {
-		  List queue = (List) this.pendingWrites.get(socketChannel);
+		  List<ByteBuffer> queue = this.pendingWrites.get(socketChannel);
 	      if (queue == null) 
 		  {
-			queue = new ArrayList();
+			queue = new ArrayList<ByteBuffer>();
 			this.pendingWrites.put(socketChannel, queue);
 		  }		  
 		  queue.add(data);
