@@ -277,14 +277,12 @@ public class ContractManager {
 
 	//Get the contract housing for a script under its name
 	public synchronized ContractHousing getContractHousing(String scriptName) {
-		ContractHousing contractHousing;
-		return contractHousing = contractHousings.get(scriptName);
+		return contractHousings.get(scriptName);
 	}
 
 	//Get the contract housing for a script under its id
 	public synchronized ContractHousing getContractHousing(BigDecimal scriptid) {
-		ContractHousing HousingRecord;
-		return HousingRecord = contractIdToHousingMap.get(scriptid);
+		return contractIdToHousingMap.get(scriptid);
 	}
 
 	// Get a script's Context
@@ -338,16 +336,10 @@ public class ContractManager {
 
 	public Object runFunction(String contractName, String functionName, Object... e) throws NoSuchMethodException, RemoteException
 	{
-		ContractHousing contractHousing;
-		ScriptContext context;
-		Object obj;
-
-		contractHousing = getContractHousing(contractName);
+		ContractHousing contractHousing = getContractHousing(contractName);
 		// Throws UnknownContractException for an unknown name before the housing is used.
-		context = getContractContext(contractName);
-		obj = runFunction(contractHousing, context, functionName, e);
-
-		return obj;
+		ScriptContext context = getContractContext(contractName);
+		return runFunction(contractHousing, context, functionName, e);
 	}
 
 	/*
@@ -359,7 +351,6 @@ public class ContractManager {
 							  Object... e) throws NoSuchMethodException, RemoteException {
 		// A ScriptException from evaluation or invocation reaches the caller as a RemoteException.
 		Object obj = "";
-		Object[] oArray = e;
 		Invocable invocable;
 		CompiledScript  cs;
 
@@ -372,7 +363,7 @@ public class ContractManager {
 				cs.getEngine().setContext(context);
 				cs.eval();
 				invocable = (Invocable) cs.getEngine();
-				obj = invocable.invokeFunction(f, oArray);
+				obj = invocable.invokeFunction(f, e);
 			}
 			catch (ScriptException se3) {
 				logger.log_srvMsg( "ContractManager", "", Logger.ERR, se3);

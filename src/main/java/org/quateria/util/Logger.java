@@ -148,51 +148,43 @@ public class Logger {
 				String str2W = logLevel+"\t"+timeFormat.format(now.getTime())+"\t"+msg+"\n";
 				if(alarmFilePath !=null)
 				{
-					File logFileTemp = logFile;
-					String str2WTemp = str2W;
-					int logLevelTemp = logLevel;
+					File file = null;
+					BufferedWriter wrt = null;
+					try
 					{
-						Logger loggerRef = this;
-						File file = null;
-						BufferedWriter wrt = null;
+						file = new File(alarmFilePath);
+						// The alarm file is only written if it already exists, and is
+						// truncated each time, so it holds only the latest alarm line.
+						if(file.exists() && logLevel<=alarm_Level) {
+							wrt= new BufferedWriter(new FileWriter(file));
+							wrt.write("/alarm\t"+logFile.getName()+"\t"+alarmFamily+"\t"+
+									str2W.replaceAll("\n","\t"));
+						}
+					}
+					catch (Exception exception)
+					{
+						exception.printStackTrace();
+					}
+					finally
+					{
 						try
 						{
-							file = new File(loggerRef.alarmFilePath);
-							// The alarm file is only written if it already exists, and is
-							// truncated each time, so it holds only the latest alarm line.
-							if(file.exists() && logLevelTemp<=loggerRef.alarm_Level) {
-								wrt= new BufferedWriter(new FileWriter(file));
-								wrt.write("/alarm\t"+logFileTemp.getName()+"\t"+loggerRef.alarmFamily+"\t"+
-										str2WTemp.replaceAll("\n","\t"));
-							}
+							if(wrt != null)
+								wrt.close();
 						}
-						catch (Exception exception)
+						catch (IOException ioex)
 						{
-							exception.printStackTrace();
-						}
-						finally
-						{
-							try
-							{
-								if(wrt != null)
-									wrt.close();
-							}
-							catch (IOException ioex)
-							{
-								ioex.printStackTrace();
-							}
+							ioex.printStackTrace();
 						}
 					}
 
 				}
-				File logFileTemp = logFile;
-				String str2WTemp = str2W;
 				FileWriter wrt2 = null;
 				try {
 					// Append mode: one file per family, descriptor and day accumulates all
 					// messages.
-					wrt2 = new FileWriter(logFileTemp, true);
-					wrt2.write(str2WTemp);
+					wrt2 = new FileWriter(logFile, true);
+					wrt2.write(str2W);
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				} finally {
@@ -208,9 +200,7 @@ public class Logger {
 				// sees activity; VERB and above leave no trace.
 				if (logLevel<VERB)
 					if(logFile.exists()){
-						{
-							logFile.setLastModified(now.getTimeInMillis());
-						}
+						logFile.setLastModified(now.getTimeInMillis());
 					}
 					else{
 						// creates the empty log file so that watchDog sees activity

@@ -129,9 +129,8 @@ public class Clone implements DataStore
 
 	public boolean  put(String address, String key, byte [] body, int secondsToLive){
 		try{
-			String properties = String.valueOf(secondsToLive);
 			// Any failure building the properties from the ttl is logged and reported as false.
-			return put(address, key, body, new KProps(properties));
+			return put(address, key, body, new KProps(String.valueOf(secondsToLive)));
 		} catch (Exception e) {
 						
 			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,"put invalid ttl="+secondsToLive); 

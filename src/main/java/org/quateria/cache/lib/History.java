@@ -151,8 +151,7 @@ public class History {
 		// Each successful write updates it; writers are serialized, so two messages can't both
 		// pass the check below with the same sequence.
 		if(this.lastSequences.get(cachePath) == null) {
-			long _sequence = getLastSequence(baseName, cachePath);
-			this.lastSequences.put(cachePath, _sequence);
+			this.lastSequences.put(cachePath, getLastSequence(baseName, cachePath));
 		}
 
 		// Writes must arrive in strict order. The stored last sequence plus one has to equal the

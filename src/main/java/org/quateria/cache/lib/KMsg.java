@@ -72,10 +72,9 @@ public class KMsg extends KMessage implements Serializable {
 			msg.setHeader(header);
 			msg.frames = message.getFrames();
 			msg.setType(message.getType());
-			KMsg frameMsg = msg;
-			if (frameMsg.frames.length > FRAME_PROPS) {
-				frameMsg.kProps.decodeProps(frameMsg.frames[FRAME_PROPS]);
-				frameMsg.propsSize = frameMsg.frames[FRAME_PROPS].length;
+			if (msg.frames.length > FRAME_PROPS) {
+				msg.kProps.decodeProps(msg.frames[FRAME_PROPS]);
+				msg.propsSize = msg.frames[FRAME_PROPS].length;
 			}
 		}
 		return msg;
@@ -157,10 +156,7 @@ public class KMsg extends KMessage implements Serializable {
 	 * @param key - meessage's key as UTF-8 String
      */
 	public void setKey(String key) {
-        byte[] keyBuff = key.getBytes(KMsg.CHARSET);
-		byte[] buff = new byte[keyBuff.length];
-        System.arraycopy(keyBuff, 0, buff, 0, keyBuff.length);
-		frames[FRAME_KEY] = buff;
+		frames[FRAME_KEY] = key.getBytes(KMsg.CHARSET);
 		keyCache = key;
 	}
     /**
@@ -187,16 +183,13 @@ public class KMsg extends KMessage implements Serializable {
      */
 	@Override
 	public String getBase64PublicKey() {
-	    Base64.Encoder encoder = Base64.getEncoder();
-	    String publicKeyString = encoder.encodeToString(frames[FRAME_UUID]);
-	    return publicKeyString;
+	    return Base64.getEncoder().encodeToString(frames[FRAME_UUID]);
 	}
     /**
      * Set sender's public key
      */
 	public void setPublicKey(String key) {
-	    byte[] decodedKeyToBytes = Base64.getDecoder().decode(key);
-		frames[FRAME_UUID] = decodedKeyToBytes;
+		frames[FRAME_UUID] = Base64.getDecoder().decode(key);
 	}
     /**
      * Set message sender's deviceId
@@ -251,25 +244,19 @@ public class KMsg extends KMessage implements Serializable {
      * Set UUID field
      */
 	public void setUUID() {
-		UUID uuid = UUID.randomUUID();
-        byte[] uuidToArray = uuid.toString().getBytes(KMsg.CHARSET);
-        frames[FRAME_UUID] = uuidToArray;
+        frames[FRAME_UUID] = UUID.randomUUID().toString().getBytes(KMsg.CHARSET);
 	}
     /**
      * @return - message address
      */
 	public String getAddress() {
-		String a = new String(frames[FRAME_ADDRESS],CHARSET);
-		return a;
+		return new String(frames[FRAME_ADDRESS],CHARSET);
 	}
 	/**
      * Set message address
      */
 	public void setAddress(String address) {
-		byte[]b = address.getBytes(CHARSET);
-		byte[]b2= new byte[b.length];
-		System.arraycopy(b, 0, b2, 0, b.length);
-		frames[FRAME_ADDRESS] = b2;
+		frames[FRAME_ADDRESS] = address.getBytes(CHARSET);
 	}
 	/**
 	 * Set message properties

@@ -62,8 +62,7 @@ public class KProps  implements Serializable {
 	}
 	
 	public void setProp(String key, String format,Object... data) {
-		String value;
-		value = String.format(format, data);
+		String value = String.format(format, data);
 		Object tmpProp;
 		if ((tmpProp = props.setProperty(key,value)) != null) {
 			/* remove last added property */
@@ -83,8 +82,7 @@ public class KProps  implements Serializable {
 	}
 
 	public String getProp(String key) {
-		String p = props.getProperty(key,"");
-		return p;
+		return props.getProperty(key,"");
 	}
 
 	public Properties getProps() {

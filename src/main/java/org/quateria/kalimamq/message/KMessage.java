@@ -242,10 +242,7 @@ public class KMessage implements Serializable {
 		System.arraycopy(headerArray, 0, sizeMessage, 0, headerArray.length);
 		System.arraycopy(messageArray, 0, sizeMessage, headerArray.length, messageArray.length);
 
-		byte[] encryptedMessage;
-		encryptedMessage = encrypt(symetricKey, sizeMessage, iV, logger);
-
-		return encryptedMessage;
+		return encrypt(symetricKey, sizeMessage, iV, logger);
 
 	}
 
@@ -275,10 +272,7 @@ public class KMessage implements Serializable {
 		System.arraycopy(headerArray, 0, sizeMessage, 0, headerArray.length);
 		System.arraycopy(messageArray, 0, sizeMessage, headerArray.length, messageArray.length);
 
-		byte[] encryptedMessage;
-		encryptedMessage = asymetricEncrypt(publicKey, sizeMessage);
-
-		return encryptedMessage;
+		return asymetricEncrypt(publicKey, sizeMessage);
 
 	}
 
@@ -349,9 +343,7 @@ public class KMessage implements Serializable {
 	 */
 	public static KMessage decrypt(byte[] symetricKey, byte[] iV, byte[] encryptedData, Logger logger) {
 
-		byte[] data = null;
-
-		data = AdvancedEncryptionStandard.decrypt(Arrays.copyOfRange(encryptedData, 4, encryptedData.length),
+		byte[] data = AdvancedEncryptionStandard.decrypt(Arrays.copyOfRange(encryptedData, 4, encryptedData.length),
 				symetricKey, iV, logger);
 
 		// decryption failed
@@ -359,11 +351,7 @@ public class KMessage implements Serializable {
 			return null;
 		}
 
-		KMessage message;
-
-		message = KMessage.build(data);
-
-		return message;
+		return KMessage.build(data);
 
 	}
 
@@ -515,14 +503,12 @@ public class KMessage implements Serializable {
 	 * frames but stale headers can therefore compare unequal.
 	 */
 	public boolean areAquals(KMessage msg) {
-		boolean val = Arrays.equals(this.getBytes(), msg.getBytes());
-		return val;
+		return Arrays.equals(this.getBytes(), msg.getBytes());
 	}
 
 	public String getSerialID() {
 		// Decoded as UTF-8, while getDeviceId uses the platform default charset.
-		String serialID = new String(frames[KMessage.FRAME_SERIALID], Charset.forName("UTF-8"));
-		return serialID;
+		return new String(frames[KMessage.FRAME_SERIALID], Charset.forName("UTF-8"));
 	}
 
 	public boolean isVoteMessage() {

@@ -70,12 +70,7 @@ public class NodeWorker implements Runnable {
         boolean nextMsg = true;
         while (nextMsg) {
           if (bs.length >= 4) {
-            byte[] arInt = new byte[4];
-            arInt[0] = bs[0];
-            arInt[1] = bs[1];
-            arInt[2] = bs[2];
-            arInt[3] = bs[3];
-            int nextMsgLen = ByteBuffer.wrap(arInt).getInt();
+            int nextMsgLen = ByteBuffer.wrap(bs, 0, 4).getInt();
             if (nextMsgLen < 4) {
               logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "invalid message length=" + nextMsgLen);
               bs = new byte[0];

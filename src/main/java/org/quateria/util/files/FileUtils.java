@@ -149,18 +149,14 @@ public class FileUtils
      */
     public static String readLastLine(File LOGFILE) throws IOException
     {
-        ReversedLinesFileReader reader = null;
-        String line = "";
-        try (ReversedLinesFileReader r = new ReversedLinesFileReader(LOGFILE, StandardCharsets.UTF_8))
+        try (ReversedLinesFileReader reader = new ReversedLinesFileReader(LOGFILE, StandardCharsets.UTF_8))
         {
-            reader = r;
-            line = reader.readLine();
+            return reader.readLine();
         } catch (IOException e)
         {
             e.printStackTrace();
             return null;
         }
-        return line;
     }
 
     /**

@@ -79,7 +79,7 @@ public class FileWatcher implements Runnable
                         if (!observedFile.isDirectory())
                         {
                             if (!files.contains(absolutePath)) files.add(absolutePath);
-                            this.callback.onNewFile(((Path) watchKey.watchable()).resolve(pathEvent.context()), pathEvent.kind());
+                            this.callback.onNewFile(absolutePath, pathEvent.kind());
                         }
                     } else if (pathEvent.kind() == StandardWatchEventKinds.ENTRY_CREATE)
                     {
@@ -104,7 +104,7 @@ public class FileWatcher implements Runnable
                             }
                         } else
                         {
-                            this.callback.onNewFile(((Path) watchKey.watchable()).resolve(pathEvent.context()), pathEvent.kind());
+                            this.callback.onNewFile(absolutePath, pathEvent.kind());
                             this.files.add(absolutePath);
                         }
                     } else if (pathEvent.kind() == StandardWatchEventKinds.ENTRY_DELETE)
