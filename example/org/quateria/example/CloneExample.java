@@ -23,7 +23,7 @@ public class CloneExample {
 			public void putRequestData(SocketChannel socket, KMessage kMessage) { }
 			public void onNewCache(String address) { System.out.println("new cache " + address); }
 			public void onCacheSynchronized(String address) { synced.add(address); System.out.println("synchronised " + address); }
-			public void onNewVersion(int version, int connectionType) { }
+			public void onNewVersion(int majorVersion, int minorVersion) { }
 		});
 		waitFor(() -> synced.contains("/demo"));
 

@@ -42,7 +42,7 @@ public class ContractHousing {
     Map<String, Object> defaults = new HashMap<String,Object>();      // Bindings
 
     // The attached Quateria_Contract for the script
-    private Quateria_Contract mfg_scmContract;
+    private Quateria_Contract contract;
     private SimpleScriptContext context;
 
     // the script's properties URL
@@ -61,11 +61,11 @@ public class ContractHousing {
     }
 
     public Quateria_Contract getQuateria_Contract() {
-        return mfg_scmContract;
+        return contract;
     }
 
     public void setQuateria_Contract(Quateria_Contract scriptRecord) {
-        this.mfg_scmContract = scriptRecord;
+        this.contract = scriptRecord;
     }
 
     public void setScript(CompiledScript script) {

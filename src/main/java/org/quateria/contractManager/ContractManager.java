@@ -59,8 +59,6 @@ public class ContractManager {
 
     private String contractsDirectoryPath;
 
-	private String tmpString;
-
     private String basePath;
 
 	private ContractCallback contractCallback;
@@ -149,14 +147,14 @@ public class ContractManager {
 		logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager createContractHousing contractName "+contractName+" ContractUrl "+ContractUrl);
 
 		URL PropertiesUrl = null;
-		tmpString = contract.PropertiesUrl;
-		if (tmpString != null && !tmpString.isEmpty())  {
+		String PropertiesUrlStr = contract.PropertiesUrl;
+		if (PropertiesUrlStr != null && !PropertiesUrlStr.isEmpty())  {
 			// Strings starting with "http" are treated as URLs, anything else as a local file
 			// path.
-			if (tmpString.startsWith("http"))
-				PropertiesUrl = new URL(tmpString);
+			if (PropertiesUrlStr.startsWith("http"))
+				PropertiesUrl = new URL(PropertiesUrlStr);
 			else
-	 			PropertiesUrl = new File(tmpString).toURI().toURL();
+	 			PropertiesUrl = new File(PropertiesUrlStr).toURI().toURL();
 			// Never true: both branches either return a URL or throw.
 			if (PropertiesUrl == null)
 				throw new FileNotFoundException("PropertiesUrl [" + PropertiesUrl + "] not found");
@@ -260,19 +258,19 @@ public class ContractManager {
 	// Get the Quateria_Contract for a script under its name
 	public synchronized Quateria_Contract getQuateria_Contract(String contractName) {
 		ContractHousing contractHousing;
-		Quateria_Contract mfg_scmContract = null;
+		Quateria_Contract contract = null;
 		if ((contractHousing = contractHousings.get(contractName)) != null)
-			mfg_scmContract = contractHousing.getQuateria_Contract();
-		return mfg_scmContract;
+			contract = contractHousing.getQuateria_Contract();
+		return contract;
 	}
 
 	//Get the Quateria_Contract for a script under its id
 	public synchronized Quateria_Contract getQuateria_Contract(BigDecimal scriptid) {
         ContractHousing contractHousing;
-		Quateria_Contract mfg_scmContract = null;
+		Quateria_Contract contract = null;
 		if ((contractHousing = contractIdToHousingMap.get(scriptid)) != null)
-			mfg_scmContract = contractHousing.getQuateria_Contract();
-		return mfg_scmContract;
+			contract = contractHousing.getQuateria_Contract();
+		return contract;
 	}
 
 	//Get the contract housing for a script under its name
@@ -334,12 +332,12 @@ public class ContractManager {
 		return script;
 	}
 
-	public Object runFunction(String contractName, String functionName, Object... e) throws NoSuchMethodException, RemoteException
+	public Object runFunction(String contractName, String functionName, Object... args) throws NoSuchMethodException, RemoteException
 	{
 		ContractHousing contractHousing = getContractHousing(contractName);
 		// Throws UnknownContractException for an unknown name before the housing is used.
 		ScriptContext context = getContractContext(contractName);
-		return runFunction(contractHousing, context, functionName, e);
+		return runFunction(contractHousing, context, functionName, args);
 	}
 
 	/*
@@ -347,8 +345,8 @@ public class ContractManager {
      *  Parameters : contractHousing, context , function to run, params
      *  Return the value returned by the function
      */
-	public Object runFunction(ContractHousing contractHousing, ScriptContext context, String f,
-							  Object... e) throws NoSuchMethodException, RemoteException {
+	public Object runFunction(ContractHousing contractHousing, ScriptContext context, String functionName,
+							  Object... args) throws NoSuchMethodException, RemoteException {
 		// A ScriptException from evaluation or invocation reaches the caller as a RemoteException.
 		Object obj = "";
 		Invocable invocable;
@@ -357,20 +355,20 @@ public class ContractManager {
 		cs = contractHousing.getScript();
 		if (cs != null) {
 			try {
-				logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager runFunction "+contractHousing.getContractUrl()+" function="+f);
+				logger.log_srvMsg( "ContractManager", "", Logger.INFO, "ContractManager runFunction "+contractHousing.getContractUrl()+" function="+functionName);
 				// The script is evaluated again on every call, in the contract's context (its
 				// properties), so top-level code reruns each time.
 				cs.getEngine().setContext(context);
 				cs.eval();
 				invocable = (Invocable) cs.getEngine();
-				obj = invocable.invokeFunction(f, e);
+				obj = invocable.invokeFunction(functionName, args);
 			}
-			catch (ScriptException se3) {
-				logger.log_srvMsg( "ContractManager", "", Logger.ERR, se3);
-				throw new RemoteException("Error running " + f + " of " + contractHousing.getName(), se3);
+			catch (ScriptException e) {
+				logger.log_srvMsg( "ContractManager", "", Logger.ERR, e);
+				throw new RemoteException("Error running " + functionName + " of " + contractHousing.getName(), e);
 			}
 		} else {
-			logger.log_srvMsg( "ContractManager", "", Logger.WARNING, "ContractManager runFunction contract not installed "+contractHousing.getContractUrl()+" function="+f);
+			logger.log_srvMsg( "ContractManager", "", Logger.WARNING, "ContractManager runFunction contract not installed "+contractHousing.getContractUrl()+" function="+functionName);
 			return null;
 		}
 		return obj;

@@ -79,7 +79,7 @@ class NodeJoinTest {
 			public void putRequestData(SocketChannel socket, KMessage kMessage) { }
 			public void onNewCache(String sCacheName) { }
 			public void onCacheSynchronized(String sCacheName) { }
-			public void onNewVersion(int version, int connectionType) { versions.add(version + "." + connectionType); }
+			public void onNewVersion(int majorVersion, int minorVersion) { versions.add(majorVersion + "." + minorVersion); }
 		});
 		return clone;
 	}

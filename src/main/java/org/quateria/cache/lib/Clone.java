@@ -354,9 +354,9 @@ public class Clone implements DataStore
 	 * channel param
 	 */
 	@Override
-	public void set(SocketChannel sc,String address,KMessage msg2,boolean unsubscribeOthers)
+	public void set(SocketChannel sc,String address,KMessage kMessage,boolean unsubscribeOthers)
 	{
-		KMsg msg = KMsg.setMessage(msg2);
+		KMsg msg = KMsg.setMessage(kMessage);
 		
 		if (unsubscribeOthers)
 		{

@@ -84,16 +84,16 @@ public class KMsg extends KMessage implements Serializable {
 	 * @param deviceID - uuid of publisher
 	 * @param type - quateriaTypes
 	 * @param address - publisher address
-	 * @param header - message paths
+	 * @param key - message key
 	 * @param body - message
 	 * @param props - key-values assiociated to the message
 	 */
 	public KMessage getMessage(String deviceID, byte type, String address,
-							   String header, byte[] body, KProps props) {
+							   String key, byte[] body, KProps props) {
 
 		setProps(props);
 		setAddress(address);
-		setKey(header);
+		setKey(key);
 		setType(type);
 		setUUID();
 		setDeviceId(deviceID);

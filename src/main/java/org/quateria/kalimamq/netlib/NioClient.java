@@ -296,9 +296,9 @@ public class NioClient implements Runnable {
 			public final void run() {
 				// The heartbeat is a single-byte message of value 6, sent once at start and then
 				// every KEEPALIVE_INTERVAL.
-				final byte[][] ihy = new byte[1][1];
-				ihy[0][0] = KMessage.AYT;
-				final KMessage message = new KMessage(ihy);
+				final byte[][] ayt = new byte[1][1];
+				ayt[0][0] = KMessage.AYT;
+				final KMessage message = new KMessage(ayt);
 				client.sendBuffer(message.getBytes(), true);
 				try {
 					Thread.sleep(Node.KEEPALIVE_INTERVAL);

@@ -301,12 +301,12 @@ public class NioServer implements Runnable
           public final void run()
 		  {
 			// Send an AreYouThere message right away, then one every keepalive interval.
-		    byte[][] AYMbuff_tab = new byte[1][1];    
-		    AYMbuff_tab[0][0] = KMessage.AYT;
-		    KMessage AYTMessage = new KMessage(AYMbuff_tab);
+		    byte[][] aytFrames = new byte[1][1];    
+		    aytFrames[0][0] = KMessage.AYT;
+		    KMessage aytMessage = new KMessage(aytFrames);
 
 		    if (server.hasChannel(clientChannel))
-			sendBuffer(clientChannel, AYTMessage.getBytes());
+			sendBuffer(clientChannel, aytMessage.getBytes());
 			  
 			try
 		    {
@@ -338,7 +338,7 @@ public class NioServer implements Runnable
 			  heartbeatDeadlines.put(clientChannel, new Date());   
 			  
 			  if (server.hasChannel(clientChannel))
-					sendBuffer(clientChannel, AYTMessage.getBytes());
+					sendBuffer(clientChannel, aytMessage.getBytes());
 					
 			  logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.VERB, "Sending AYT to " + node.serverPort);
 			

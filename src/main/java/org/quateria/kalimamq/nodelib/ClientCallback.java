@@ -20,6 +20,6 @@ public interface ClientCallback {
 	void onCacheSynchronized(String sCacheName);
 
 	// signale une nouvelle version
-	void onNewVersion(int version, int connectionType);
+	void onNewVersion(int majorVersion, int minorVersion);
 	
 }

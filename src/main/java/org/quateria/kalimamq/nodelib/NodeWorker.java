@@ -78,20 +78,20 @@ public class NodeWorker implements Runnable {
             } else if (bs.length >= nextMsgLen) {
               if (nextMsgLen == 17) {
                 // received AYT - other side is alive!
-                KMessage _kMessage = KMessage.build(Arrays.copyOfRange(bs, 4, nextMsgLen));
+                KMessage heartbeat = KMessage.build(Arrays.copyOfRange(bs, 4, nextMsgLen));
                 bs = Arrays.copyOfRange(bs, nextMsgLen, bs.length);
-                byte frame0 = _kMessage.getFrame(0)[0];
+                byte frame0 = heartbeat.getFrame(0)[0];
                 if (frame0 == KMessage.AYT ) {
                   logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.VERB, "AYT received");
                   byte[][] frames = new byte[1][1];
                   frames[0][0] = KMessage.IHY;
-                  KMessage kmess = new KMessage(frames);
+                  KMessage ihyMessage = new KMessage(frames);
                   if ( dataEvent.isReadByaServer ) {
                     // we have a client
                     if (this.node.getNioServer().hasChannel(dataEvent.socket))
-                      this.node.getNioServer().sendBuffer(dataEvent.socket, kmess.getBytes());
+                      this.node.getNioServer().sendBuffer(dataEvent.socket, ihyMessage.getBytes());
                   } else {
-                    dataEvent.nioClient.sendBuffer(kmess.getBytes(), false);
+                    dataEvent.nioClient.sendBuffer(ihyMessage.getBytes(), false);
                   }
                 }
               } else {
@@ -99,11 +99,11 @@ public class NodeWorker implements Runnable {
                   // 1st get the device id of the socket
                   byte[] sKey = null;
                   byte[] iv = null;
-                  String dev_name = node.getDeviceId(dataEvent.socket);
+                  String deviceId = node.getDeviceId(dataEvent.socket);
                   if (dataEvent.isReadByaServer) {
                     // we have a client on the server side
-                    sKey = this.node.getNioServer().socketSessionKeyMap.get(dev_name);
-                    iv = this.node.getNioServer().socketIVMap.get(dev_name);
+                    sKey = this.node.getNioServer().socketSessionKeyMap.get(deviceId);
+                    iv = this.node.getNioServer().socketIVMap.get(deviceId);
                   } else {
                     sKey = dataEvent.nioClient.sessionKey;
                     iv = dataEvent.nioClient.ivBytes;

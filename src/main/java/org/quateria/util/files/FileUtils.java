@@ -115,13 +115,13 @@ public class FileUtils
     /**
      * Returns null when the file cannot be read, so callers must check before using the list.
      */
-    public static ArrayList<String> readLastLines(File LOGFILE, int lines_cnt)
+    public static ArrayList<String> readLastLines(File file, int lines_cnt)
     {
         ReversedLinesFileReader reader = null;
         ArrayList<String> linesLst = null;
         try
         {
-            reader = new ReversedLinesFileReader(LOGFILE, StandardCharsets.UTF_8);
+            reader = new ReversedLinesFileReader(file, StandardCharsets.UTF_8);
             // The cast assumes readLines returns an ArrayList; any other List type fails here with
             // ClassCastException.
             linesLst = (ArrayList<String>) reader.readLines(lines_cnt);
@@ -147,9 +147,9 @@ public class FileUtils
     /**
      * Returns null on a read error; an empty file yields whatever readLine gives at start of file.
      */
-    public static String readLastLine(File LOGFILE) throws IOException
+    public static String readLastLine(File file) throws IOException
     {
-        try (ReversedLinesFileReader reader = new ReversedLinesFileReader(LOGFILE, StandardCharsets.UTF_8))
+        try (ReversedLinesFileReader reader = new ReversedLinesFileReader(file, StandardCharsets.UTF_8))
         {
             return reader.readLine();
         } catch (IOException e)

@@ -50,7 +50,7 @@ class CloneTest {
 		public void putRequestData(SocketChannel socket, KMessage kMessage) { answers.add(KMsg.setMessage(kMessage)); }
 		public void onNewCache(String address) { newCaches.add(address); }
 		public void onCacheSynchronized(String address) { synced.add(address); }
-		public void onNewVersion(int version, int connectionType) { }
+		public void onNewVersion(int majorVersion, int minorVersion) { }
 	}
 
 	void startNotary(String... settings) throws Exception {
