@@ -85,10 +85,10 @@ public class DocumentManager {
 
     public static byte[] getSign(String filePath) throws IOException, NoSuchAlgorithmException {
         // Reads the whole file into memory; large files cost memory equal to their size.
-        byte[] storedHash    = Files.readAllBytes(Paths.get(filePath));
+        byte[] content       = Files.readAllBytes(Paths.get(filePath));
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
-        return digest.digest(storedHash);
+        return digest.digest(content);
     }
 
     public Path getFilePath(String relativePath) {

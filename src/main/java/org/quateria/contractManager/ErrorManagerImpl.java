@@ -39,8 +39,7 @@ public class ErrorManagerImpl extends ErrorManager {
 
     public void error(String message, Exception e, int code) {
 
-        String txt = "";
-        txt = "Client LOGGER ErrorManager: " + code;
+        String txt = "Client LOGGER ErrorManager: " + code;
 
         if (message != null) {
             txt += ": " + message;

@@ -25,11 +25,11 @@ public class Alarm_Action {
 	
 	/**
 	 * Alarm_Action	
-	 * @param  pATH		
+	 * @param  path		
 	 * @param  family		
 	 */
-	public Alarm_Action(String pATH, String family){
-		DATA_PATH     = pATH;
+	public Alarm_Action(String path, String family){
+		DATA_PATH     = path;
 		alarm_Family  = family;
 	}
 

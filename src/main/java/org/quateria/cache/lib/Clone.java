@@ -671,7 +671,7 @@ public class Clone implements DataStore
 	{
 		if (memCaches.containsKey(memCacheCallback.getAddress()))
 		{
-			memCaches.get(memCacheCallback.getAddress()).setCacheCallback(memCacheCallback);;
+			memCaches.get(memCacheCallback.getAddress()).setCacheCallback(memCacheCallback);
 			return true;
 		}
 		return false;

@@ -103,12 +103,12 @@ public class ClonePreferences {
 	 * same object as loadConfig's properties, the same keys are written twice.
 	 */
 	public void storeProperties(final String pNomfichier) {
-		FileOutputStream Fos;
+		FileOutputStream fos;
 		try {
-			Fos = new FileOutputStream(pNomfichier);
-			loadConfig.getProperties().store(Fos, "---Quateria Systems Technologie---");
-			properties_Clone.store(Fos, "---properties_Clone---");
-			Fos.close();
+			fos = new FileOutputStream(pNomfichier);
+			loadConfig.getProperties().store(fos, "---Quateria Systems Technologie---");
+			properties_Clone.store(fos, "---properties_Clone---");
+			fos.close();
 
 		} catch (IOException e) {
 			logger.log_srvMsg("NodeLib", "ClonePreferences", Logger.ERR, "Erreur store properties " + e.getMessage());

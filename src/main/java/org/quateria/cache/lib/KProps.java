@@ -63,10 +63,10 @@ public class KProps  implements Serializable {
 	
 	public void setProp(String key, String format,Object... data) {
 		String value = String.format(format, data);
-		Object tmpProp;
-		if ((tmpProp = props.setProperty(key,value)) != null) {
+		Object oldValue;
+		if ((oldValue = props.setProperty(key,value)) != null) {
 			/* remove last added property */
-			size -= tmpProp.toString().getBytes(CHARSET).length;
+			size -= oldValue.toString().getBytes(CHARSET).length;
 		} else {
 			size += key.getBytes(CHARSET).length + 2;
 		}
@@ -74,10 +74,10 @@ public class KProps  implements Serializable {
 	}
 	
 	public void removeProp(String key, String format,Object... data) {
-		Object tmpProp;
-		if ((tmpProp = props.remove(key)) != null) {
+		Object oldValue;
+		if ((oldValue = props.remove(key)) != null) {
 			/* remove what setProp counted for it */
-			size -= key.getBytes(CHARSET).length + 2 + tmpProp.toString().getBytes(CHARSET).length;
+			size -= key.getBytes(CHARSET).length + 2 + oldValue.toString().getBytes(CHARSET).length;
 		}
 	}
 
